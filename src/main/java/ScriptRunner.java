@@ -1,0 +1,221 @@
+/**
+ * Interpreter for spawn scripts stored in the "act" resource: a 2-byte little-endian count, then a
+ * 2-byte offset per script.
+ */
+public class ScriptRunner {
+
+	public ScriptRunner() {
+		running = false;
+	}
+
+	public static ScriptRunner activeScript;
+	public boolean running;
+
+	public static byte actBuffer[] = null;
+	public static int scriptCount = 0;
+	public int posX;
+	public int posY;
+	public int paramA;
+	public int paramB;
+	public byte flags;
+	public byte mode;
+	public int actorIndex;
+	public byte animFrame;
+	public int pc;
+	public int loopStart;
+	public int waitTicks;
+	public int loopCounter;
+	public int loopLimit;
+	public int loopCountInit;
+	public int hitCount;
+	public byte drawMode;
+	public int effectBits;
+
+	public static final void loadScripts() {
+		actBuffer = GameState.readResource("act");
+		// The high byte is not masked, so a count above 32767 comes out negative.
+		scriptCount = actBuffer[0] & 0xff | actBuffer[1] << 8;
+	}
+
+	public void stopScript() {
+		running = false;
+	}
+
+	// Executes opcodes until the script waits or ends; returns false when it ends.
+	public boolean runScript() {
+		// While waitTicks is nonzero each call only counts it down by one and runs no opcodes.
+		if (waitTicks == 0) {
+			do {
+				byte cmd = actBuffer[pc];
+				pc++;
+				switch (cmd) {
+				default:
+					return false;
+
+				// Opcodes 17 and 18 spawn an actor. When hitCount reaches zero, that spawn takes
+				// drawMode as its behavior. mode resets after each spawn.
+				case 17: // '\021'
+					activeScript = this;
+					if (actorIndex != 0) {
+						int type = actorIndex + 8;
+						Actor a = GameState.spawnActor(GameState.actorList, type, posX, posY);
+						if (a != null) {
+							a.behavior = mode;
+							GameState.spawnCount++;
+							hitCount--;
+							if (hitCount == 0)
+								a.behavior = drawMode;
+							a.animFrame = animFrame;
+							a.effects |= effectBits;
+						}
+					}
+					mode = 0;
+					break;
+
+				case 18: // '\022'
+					activeScript = this;
+					int type = 9 + GameState.stage;
+					Actor a = GameState.spawnActor(GameState.actorList, type, posX, posY);
+					if (a != null) {
+						a.behavior = mode;
+						hitCount--;
+						if (hitCount == 0)
+							a.behavior = drawMode;
+						a.animFrame = animFrame;
+						a.effects |= effectBits;
+					}
+					mode = 0;
+					break;
+
+				case 3: // '\003'
+					// Position bytes are signed and scaled by 65536 into 16.16 fixed point.
+					posX += actBuffer[pc] << 16;
+					pc++;
+					break;
+
+				case 13: // '\r'
+					mode = actBuffer[pc];
+					pc++;
+					break;
+
+				case 1: // '\001'
+					posX = actBuffer[pc] << 16;
+					pc++;
+					break;
+
+				case 4: // '\004'
+					posY += actBuffer[pc] << 16;
+					pc++;
+					break;
+
+				case 2: // '\002'
+					posY = actBuffer[pc] << 16;
+					pc++;
+					break;
+
+				case 0: // '\0'
+					pc++;
+					break;
+
+				case 12: // '\f'
+					return false;
+
+				case 9: // '\t'
+					loopStart = pc;
+					break;
+
+				// Opcode 20 repeats from loopStart loopCountInit times in total, waiting loopLimit
+				// ticks between passes.
+				case 20: // '\024'
+					waitTicks = loopLimit;
+					if (loopCounter == -1)
+						loopCounter = loopCountInit - 1;
+					else
+						loopCounter--;
+					if (loopCounter > 0) {
+						pc = loopStart;
+						if (waitTicks != 0)
+							return true;
+					}
+					break;
+
+				case 11: // '\013'
+					waitTicks = actBuffer[pc];
+					pc++;
+					return true;
+
+				// Opcode 10 reads its repeat count from the script on first use; the count byte is
+				// skipped only when the loop finishes.
+				case 10: // '\n'
+					waitTicks = actBuffer[pc];
+					pc++;
+					if (loopCounter == -1)
+						loopCounter = actBuffer[pc];
+					else
+						loopCounter--;
+					if (loopCounter != 0) {
+						pc = loopStart;
+						if (waitTicks != 0)
+							return true;
+					} else {
+						pc++;
+					}
+					break;
+
+				case 19: // '\023'
+					animFrame = actBuffer[pc];
+					pc++;
+					break;
+
+				case 14: // '\016'
+					// A 24-bit big-endian value, sign taken from the first byte.
+					paramA = actBuffer[pc] << 16 | (actBuffer[pc + 1] & 0xff) << 8 | actBuffer[pc + 2] & 0xff;
+					pc += 3;
+					break;
+
+				case 15: // '\017'
+					paramB = actBuffer[pc] << 16 | (actBuffer[pc + 1] & 0xff) << 8 | actBuffer[pc + 2] & 0xff;
+					pc += 3;
+					break;
+
+				case 16: // '\020'
+					flags = actBuffer[pc];
+					pc++;
+					break;
+				}
+			} while (true);
+		} else {
+			waitTicks--;
+		}
+		return true;
+	}
+
+	public void startScript(int x, int y, int script, int actorType, int loopCount, int loopLimit, int hits,
+			int drawMode) {
+		running = true;
+		posX = x;
+		posY = y;
+		actorIndex = actorType;
+		effectBits = 0;
+		// -1 marks the loop counter as not yet started, so the first loop opcode loads its count.
+		loopCounter = -1;
+		// A script equal to scriptCount passes this check, so its offset entry is read from past
+		// the table.
+		if (script > scriptCount) {
+			running = false;
+			return;
+		}
+		int offset = 2 + (script << 1);
+		pc = actBuffer[offset] & 0xff | (actBuffer[offset + 1] & 0xff) << 8;
+		waitTicks = 0;
+		mode = 0;
+		paramA = 0;
+		paramB = 0;
+		flags = 4;
+		animFrame = 0;
+		this.loopLimit = loopLimit;
+		loopCountInit = loopCount;
+		hitCount = hits;
+		this.drawMode = (byte) drawMode;
+	}
+}
