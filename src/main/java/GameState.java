@@ -147,7 +147,7 @@ public class GameState implements Runnable {
     public static int levelNumber;
     public static int worldNumber;
     private static long frameTimeMs;
-    private static boolean initialized;
+    static boolean initialized;
     public static Actor[] bullets;
     public static Actor[] pickups;
     public static Actor[] enemies;
@@ -482,7 +482,7 @@ public class GameState implements Runnable {
                     // Centers image 37 once it is loaded. The shift applies after the subtraction,
                     // so an image 60 pixels wide lands at (128 - 60) >> 1 = 34.
                     if (resourcesLoaded) {
-                        Renderer.drawImage(graphics, 37, 128 - Renderer.getImageWidth(37) >> 1, 128 - Renderer.getImageHeight(37) >> 1, 0, true);
+                        Renderer.drawSpriteFrame(graphics, 37, 128 - Renderer.getImageWidth(37) >> 1, 128 - Renderer.getImageHeight(37) >> 1, 0, true);
                     }
                     break;
                 case 1:
@@ -515,8 +515,8 @@ public class GameState implements Runnable {
         thread.start();
 
         timerCount = 0;
-        Platform.init();
-        Renderer.allocateSlots(46);
+        Platform.warmUp();
+        Renderer.allocateSprites(46);
         loadResourceIndex("res");
         Actor.loadTypes();
         Renderer.loadImage("mos", 37);
@@ -527,13 +527,13 @@ public class GameState implements Runnable {
         loadText("txt");
 
         try {
-            Renderer.loadGrid("silk", 4, 8, 11);
+            Renderer.loadSpriteGrid("silk", 4, 8, 11);
             // Font 0 uses image 4 with an 8-pixel line height and a 6-pixel advance. Frame n draws
             // the n-th character of the string.
             defineFont(0, 4, 8, 8, 6, "!\"#\u00c7\u00d5%'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00a1_`lrud}{\u00c3\u00d4\u00dc\u00c4\u00d6\u2019\u00c9\u00d9\u00cc\u00d2\u00c8\u00c0\u00c1\u00d3\u00cd\u00d1\u00da\u00bf");
             // Font 1 copies every table of font 0, including its image slot, so both fonts draw
             // from image 4.
-            Renderer.copyImage(4, 45);
+            Renderer.copySprite(4, 45);
             copyGlyphSet(0, 1);
 
             // Centers title string 4 for drawWaveBackground. For example, 10 characters at 6
@@ -544,7 +544,7 @@ public class GameState implements Runnable {
             animating = true;
 
             Renderer.loadStrip("sbn", 13, 10);
-            Platform.initSound();
+            Platform.initSounds();
             // A stored record 1 takes priority over the bundled "opt" defaults. The chosen bytes
             // are applied at once to vibration, sound and setting 1.
             byte[] optionBytes = readRecord(1);
@@ -555,7 +555,7 @@ public class GameState implements Runnable {
             }
             Platform.setVibrationEnabled(saveBytes[4] == 1);
             Platform.setSoundEnabled(saveBytes[2] == 1);
-            Platform.applySetting(saveBytes[1]);
+            Platform.noOpSound(saveBytes[1]);
         } catch (Exception exception) {
         }
         // Pool sizes cap how many actors of each kind can exist at once. spawnActor returns null
@@ -599,7 +599,7 @@ public class GameState implements Runnable {
         if (worldNumber != 3) {
             Renderer.loadStrip("vse1", 23, 8);
             Renderer.loadImage("mbe1", 31);
-            Renderer.loadGrid("eb", 36, 3, 2);
+            Renderer.loadSpriteGrid("eb", 36, 3, 2);
         }
         Renderer.loadStrip("pb", 9, 3);
         Renderer.loadStrip("exp0", 12, 8);
@@ -1099,13 +1099,13 @@ public class GameState implements Runnable {
         System.gc();
         if (worldNumber == 3) {
             bossStage = true;
-            Renderer.mapRows = 100;
+            Renderer.startRow = 100;
         } else {
             bossStage = false;
         }
         if (!bossStage) {
         }
-        Platform.onLevelLoad();
+        Platform.loadSprites();
         playLevelSounds();
         if (!bossStage) {
             byte[] mapBytes = loadBytes(new StringBuffer().append("map").append(worldNumber).append(levelNumber).toString());
@@ -1114,13 +1114,13 @@ public class GameState implements Runnable {
         // The vertical scroll starts at its largest value and runLevelLoop counts it down to 0.
         // Rows are 22 pixels and 8 fit on screen, so 100 rows start at (100 - 8) * 22 = 2024
         // pixels, which takes 2024 frames at one pixel per frame.
-        Renderer.scrollY = (Renderer.mapRows - 8) * 22 << 16;
+        Renderer.scrollY = (Renderer.startRow - 8) * 22 << 16;
         // Starts at 617910, the value recenterCamera eases back to, which is the middle of the
         // 0..1235820 range kept by handleMovementInput.
         Renderer.scrollX = 617910;
         if (!bossStage) {
             Renderer.setCamera(0 - Renderer.scrollX, Renderer.scrollY);
-            Renderer.prepareMap();
+            Renderer.prefillMap();
         }
         player = new Actor();
         player.activate(1, 0, 0);
@@ -1130,7 +1130,7 @@ public class GameState implements Runnable {
         player.y = 10092530;
         player.setAnimation(1);
         playerState = 7;
-        Platform.onLevelStart();
+        Platform.resetKeys();
         System.gc();
         initPool(backgroundSprites);
         initPool(bullets);
@@ -1147,14 +1147,14 @@ public class GameState implements Runnable {
 
         } else {
             for (int i = 0; i < effects.length; i++) {
-                effects[i].reset();
+                effects[i].stopScript();
             }
 
         }
         System.gc();
         // Effect data is loaded only once and kept for later levels.
-        if (ScriptRunner.data == null) {
-            ScriptRunner.loadData();
+        if (ScriptRunner.actBuffer == null) {
+            ScriptRunner.loadScripts();
         }
         running = false;
         loadLevelScript();
@@ -1179,7 +1179,7 @@ public class GameState implements Runnable {
             Renderer.loadImage("logo", 10);
         } catch (Exception exception) {
         }
-        // The page 3 list is string 27 followed by one line per control from Platform.textIdTable,
+        // The page 3 list is string 27 followed by one line per control from Platform.keyMatrix,
         // with two trailing blank lines.
         menuItems = getLines(27);
         addMenuEntry(1, 13);
@@ -1237,12 +1237,12 @@ public class GameState implements Runnable {
      * heading included.
      */
     private static void addMenuEntry(int textId, int row) {
-        if (Platform.textIdTable[Platform.textSet][row] != -1) {
+        if (Platform.keyMatrix[Platform.pendingAction][row] != -1) {
             if (textId != -1) {
                 menuItems.addElement("");
                 menuItems.addElement(getString(textId));
             }
-            menuItems.addElement(getString(Platform.textIdTable[Platform.textSet][row]));
+            menuItems.addElement(getString(Platform.keyMatrix[Platform.pendingAction][row]));
         }
     }
 
@@ -1833,8 +1833,8 @@ public class GameState implements Runnable {
     private static void paintHeaderBar(Graphics graphics, int top) {
         int centerX = 128 - Renderer.getImageWidth(11) >> 1;
         int y = top;
-        Renderer.drawImage(graphics, 10, 128 - Renderer.getImageWidth(10) >> 1, y + Renderer.getImageHeight(11), 0, false);
-        Renderer.drawImage(graphics, 11, centerX, y, 0, false);
+        Renderer.drawSpriteFrame(graphics, 10, 128 - Renderer.getImageWidth(10) >> 1, y + Renderer.getImageHeight(11), 0, false);
+        Renderer.drawSpriteFrame(graphics, 11, centerX, y, 0, false);
     }
 
     private static void paintOverlay(Graphics graphics) {
@@ -1919,14 +1919,14 @@ public class GameState implements Runnable {
         // A charging boss gets a beam from its screen position, with strength bossCharge.
         if (bossCharge != 0) {
             boss.computeScreenPos();
-            Platform.drawBeam(graphics, Actor.screenX, Actor.screenY, bossCharge);
+            Platform.drawTrail(graphics, Actor.screenX, Actor.screenY, bossCharge);
         }
         drawSprites(enemies, graphics);
         // While the player is alive and holds the grab power (bit 4), image 16 is drawn centered
         // 40 pixels above the player.
         if (playerState != 0) {
             if ((powerFlags & 4) != 0) {
-                Renderer.drawImage(graphics, 16, focusX - (Renderer.getFrameWidth(16) >> 1), focusY - 40 - (Renderer.getFrameHeight(16) >> 1), 0, false);
+                Renderer.drawSpriteFrame(graphics, 16, focusX - (Renderer.getFrameWidth(16) >> 1), focusY - 40 - (Renderer.getFrameHeight(16) >> 1), 0, false);
             }
         }
         drawSprites(particles, graphics);
@@ -1940,7 +1940,7 @@ public class GameState implements Runnable {
             drawBossHealth(graphics);
         }
         Platform.resetClip(graphics);
-        Platform.drawStatus(graphics);
+        Platform.drawHud(graphics);
         // The pause overlay shades the field, blinks title string 47, and reuses paintLevelRows
         // for the resume, option and quit rows.
         if (inputActive) {
@@ -2081,7 +2081,7 @@ public class GameState implements Runnable {
      * images, drops the boss and player and releases the map.
      */
     private static void runLevelLoop() {
-        Platform.stopSound();
+        Platform.stopAllSounds();
         long lastTime = System.currentTimeMillis();
         boolean loop = true;
         if (worldNumber == 3) {
@@ -2203,7 +2203,7 @@ public class GameState implements Runnable {
         loadAllSounds();
         clearBoss();
         player = null;
-        Platform.onLevelEnd();
+        Platform.freeSprites();
         Renderer.releaseMap();
     }
 
@@ -2568,8 +2568,8 @@ public class GameState implements Runnable {
             return null;
         }
         for (int i = 0; i < effects.length; i++) {
-            if (!effects[i].active) {
-                effects[i].start(x, y, kind, subtype, repeatCount, repeatDelay, extraType, extraValue);
+            if (!effects[i].running) {
+                effects[i].startScript(x, y, kind, subtype, repeatCount, repeatDelay, extraType, extraValue);
                 return effects[i];
             }
         }
@@ -2613,8 +2613,8 @@ public class GameState implements Runnable {
     private static final void updateAll() {
         if (effects != null) {
             for (int i = 0; i < effects.length; i++) {
-                if (effects[i].active && !effects[i].update()) {
-                    effects[i].active = false;
+                if (effects[i].running && !effects[i].runScript()) {
+                    effects[i].running = false;
                 }
             }
         }
@@ -3339,7 +3339,7 @@ public class GameState implements Runnable {
                 bossParts[0].hp = (short) partHp;
                 bossParts[1].hp = (short) partHp;
                 bossParts[2].hp = (short) partHp;
-                ScriptRunner.sharedState = null;
+                ScriptRunner.activeScript = null;
                 for (int i = 0; i < 8; i++) {
                     Actor minion = spawnActor(enemies, 12, bossX - 40 << 16, bossY << 16);
                     if (minion != null) {
@@ -3433,7 +3433,7 @@ public class GameState implements Runnable {
             return;
         }
         paintEnabled = true;
-        Platform.onResume();
+        Platform.resetKeys();
         if (loopState == 1 && pendingAction != 3) {
             openPauseMenu();
         }
@@ -3444,7 +3444,7 @@ public class GameState implements Runnable {
      */
     public static void pause() {
         if (paintEnabled) {
-            Platform.stopSound();
+            Platform.stopAllSounds();
         }
         paintEnabled = false;
     }
@@ -3794,7 +3794,7 @@ public class GameState implements Runnable {
         for (int i = 0; i < length; i++) {
             int glyph = (byte) text.charAt(i) - glyphFirstChar[font];
             if (glyph >= 0 && glyph < glyphMaps[font].length && glyphMaps[font][glyph] != -1) {
-                Renderer.drawImage(graphics, glyphImages[font], x, y, glyphMaps[font][glyph], false);
+                Renderer.drawSpriteFrame(graphics, glyphImages[font], x, y, glyphMaps[font][glyph], false);
             }
             x += glyphWidths[font];
         }

@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
 public class IonHawk extends MIDlet implements Runnable {
 
 	private static boolean m_bStarted = false;
-	public static GameCanvas canvas;
+	public static Platform canvas;
 	public static GameState game;
 
 	public IonHawk() {
 		game = new GameState();
-		canvas = new GameCanvas(this, game);
-		GameCanvas.resetFrame();
+		canvas = new Platform(this, game);
+		Platform.resetFrame();
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -36,7 +36,7 @@ public class IonHawk extends MIDlet implements Runnable {
 
 	public void run() {
 		canvas.bindDisplay();
-		game.runLoop();
+		game.runGameLoop();
 		destroyApp(true);
 	}
 

@@ -32,7 +32,7 @@ public class ScriptRunner {
 	public int effectBits;
 
 	public static final void loadScripts() {
-		actBuffer = GameState.readResource("act");
+		actBuffer = GameState.loadBytes("act");
 		// The high byte is not masked, so a count above 32767 comes out negative.
 		scriptCount = actBuffer[0] & 0xff | actBuffer[1] << 8;
 	}
@@ -58,10 +58,10 @@ public class ScriptRunner {
 					activeScript = this;
 					if (actorIndex != 0) {
 						int type = actorIndex + 8;
-						Actor a = GameState.spawnActor(GameState.actorList, type, posX, posY);
+						Actor a = GameState.spawnActor(GameState.enemies, type, posX, posY);
 						if (a != null) {
 							a.behavior = mode;
-							GameState.spawnCount++;
+							GameState.totalEnemies++;
 							hitCount--;
 							if (hitCount == 0)
 								a.behavior = drawMode;
@@ -74,8 +74,8 @@ public class ScriptRunner {
 
 				case 18: // '\022'
 					activeScript = this;
-					int type = 9 + GameState.stage;
-					Actor a = GameState.spawnActor(GameState.actorList, type, posX, posY);
+					int type = 9 + GameState.worldNumber;
+					Actor a = GameState.spawnActor(GameState.enemies, type, posX, posY);
 					if (a != null) {
 						a.behavior = mode;
 						hitCount--;

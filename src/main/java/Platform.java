@@ -8,34 +8,34 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public class GameCanvas extends FullCanvas {
+public class Platform extends FullCanvas {
 
 	/**
 	 * Direction lists mix keypad indices (diagonals 1, 3, 7, 9) with the indices of the navigation
 	 * keys 15 to 18.
 	 */
-	public static final int leftKeys[] = {
+	public static final int KEY_UP[] = {
 			1, 2, 3, 15
 	};
-	public static final int rightKeys[] = {
+	public static final int KEY_DOWN[] = {
 			7, 8, 9, 16
 	};
-	public static final int upKeys[] = {
+	public static final int KEY_LEFT[] = {
 			1, 4, 7, 17
 	};
-	public static final int downKeys[] = {
+	public static final int KEY_RIGHT[] = {
 			3, 6, 9, 18
 	};
-	public static final int fireKeys[] = {
+	public static final int KEY_FIRE[] = {
 			5, 19
 	};
-	public static final int menuKeys[] = {
+	public static final int KEY_SELECT[] = {
 		19
 	};
-	public static final int actionKeys[] = {
+	public static final int KEY_SPECIAL[] = {
 			11, 12, 10
 	};
-	public static final int backKeys[] = {
+	public static final int KEY_MENU[] = {
 		13
 	};
 	// Pairs of opposite keys: pressing one releases the other
@@ -43,11 +43,11 @@ public class GameCanvas extends FullCanvas {
 			1, 9, 2, 8, 3, 7, 4, 6, 17, 18,
 			15, 16
 		};
-	public static final int fireKeyAlias[];
-	public static final int upKeyAlias[];
-	public static final int downKeyAlias[];
-	public static final int leftKeyAlias[];
-	public static final int rightKeyAlias[];
+	public static final int KEY_ALT_FIRE[];
+	public static final int KEY_PREV[];
+	public static final int KEY_NEXT[];
+	public static final int KEY_MOVE_UP[];
+	public static final int KEY_MOVE_DOWN[];
 	public static int pendingAction = 0;
 	public static final int keyMatrix[][] = {
 		{
@@ -64,7 +64,8 @@ public class GameCanvas extends FullCanvas {
 	private static int releasedMask = 0;
 	public static int[] keyStates = null;
 	public static DirectGraphics directGraphics = null;
-	private static Sound sounds[];
+	// Empty until initSounds, so a pause while loading has nothing to stop.
+	private static Sound sounds[] = new Sound[0];
 	private static int lastSoundIndex = 0;
 	private static boolean soundEnabled = true;
 	private static final byte soundIds[] = {
@@ -73,11 +74,11 @@ public class GameCanvas extends FullCanvas {
 	private static boolean vibrationEnabled = false;
 	static {
 		// The null casts are static field accesses, so these simply alias the same arrays.
-		fireKeyAlias = ((GameCanvas) null).fireKeys;
-		upKeyAlias = ((GameCanvas) null).upKeys;
-		downKeyAlias = ((GameCanvas) null).downKeys;
-		leftKeyAlias = ((GameCanvas) null).leftKeys;
-		rightKeyAlias = ((GameCanvas) null).rightKeys;
+		KEY_ALT_FIRE = ((Platform) null).KEY_FIRE;
+		KEY_PREV = ((Platform) null).KEY_LEFT;
+		KEY_NEXT = ((Platform) null).KEY_RIGHT;
+		KEY_MOVE_UP = ((Platform) null).KEY_UP;
+		KEY_MOVE_DOWN = ((Platform) null).KEY_DOWN;
 	}
 
 	/**
@@ -150,21 +151,20 @@ public class GameCanvas extends FullCanvas {
 		return -1;
 	}
 
-	public GameCanvas(MIDlet mid, GameState g) {
+	public Platform(MIDlet mid, GameState g) {
 		game = g;
 		midlet = mid;
-		// keyStates must exist before resetKeys or updateKeys run.
+		// keyStates must exist before resetKeys or pollInput run.
 		keyStates = new int[20];
-		bindDisplay();
 	}
 
 	public void bindDisplay() {
 		Display.getDisplay(midlet).setCurrent(this);
 	}
-	public static void idleTick(int i, int j) {
+	public static void setOffset(int i, int j) {
 	}
 
-	public static void repaintScreen() {
+	public static void repaintNow() {
 		IonHawk.canvas.repaint();
 		IonHawk.canvas.serviceRepaints();
 	}
@@ -172,11 +172,11 @@ public class GameCanvas extends FullCanvas {
 	public void paint(Graphics g) {
 		if (GameState.initialized) {
 			directGraphics = DirectUtils.getDirectGraphics(g);
-			// Scroll row in pixels, using the same 102985-per-pixel scale as TileMap.
-			Actor.scrollRow = TileMap.scrollOffset / 102985;
+			// Scroll row in pixels, using the same 102985-per-pixel scale as Renderer.
+			Actor.scrollRow = Renderer.scrollX / 102985;
 			Actor.drawCount = 0;
 			if (game != null)
-				game.render(g);
+				game.paint(g);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// Key state bits: 2 = just pressed, 4 = held
-	protected static void updateKeys() {
+	protected static void pollInput() {
 		// A release in the same update wins over a press. A held key is never reset to
 		// just-pressed, so a repeated press event does not count again.
 		int mask = 1;
@@ -232,9 +232,9 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Unlike anyPressed, a null list here throws.
+	 * Unlike wasPressed, a null list here throws.
 	 */
-	public static boolean anyHeld(int keys[]) {
+	public static boolean isHeld(int keys[]) {
 		for (int i = 0; i < keys.length; i++)
 			if ((keyStates[keys[i]] & 4) != 0)
 				return true;
@@ -242,7 +242,7 @@ public class GameCanvas extends FullCanvas {
 		return false;
 	}
 
-	public static boolean anyPressed(int keys[]) {
+	public static boolean wasPressed(int keys[]) {
 		if (keys == null)
 			return false;
 		for (int i = 0; i < keys.length; i++)
@@ -253,14 +253,14 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public static boolean loadSprites() {
-		TileMap.loadSpriteGrid("sb", 1, 1, 2);
-		TileMap.loadSpriteRows("si", 2, 4);
+		Renderer.loadSpriteGrid("sb", 1, 1, 2);
+		Renderer.loadStrip("si", 2, 4);
 		return false;
 	}
 
 	public static void freeSprites() {
-		TileMap.clearSprite(1);
-		TileMap.clearSprite(2);
+		Renderer.freeImage(1);
+		Renderer.freeImage(2);
 	}
 
 	static void warmUp() {
@@ -268,8 +268,8 @@ public class GameCanvas extends FullCanvas {
 
 	static void drawHud(Graphics g) {
 		int hudY = 120;
-		TileMap.drawSpriteFrame(g, 1, 0, 0, 0, true);
-		TileMap.drawSpriteFrame(g, 1, 0, hudY, 1, true);
+		Renderer.drawSpriteFrame(g, 1, 0, 0, 0, true);
+		Renderer.drawSpriteFrame(g, 1, 0, hudY, 1, true);
 		int digitX = 68;
 		int digitY = 0;
 		int score = GameState.score;
@@ -277,45 +277,46 @@ public class GameCanvas extends FullCanvas {
 		for (int i = 0; i < 7; i++) {
 			int d = score % 10;
 			score /= 10;
-			TileMap.drawSpriteFrame(g, 13, digitX, digitY, d, true);
+			Renderer.drawSpriteFrame(g, 13, digitX, digitY, d, true);
 			digitX -= 8;
 		}
 
-		if (GameState.messageTimer != 0) {
+		if (GameState.comboTimer != 0) {
 			// The message timer counts down here, so it measures drawn HUD frames.
-			GameState.messageTimer--;
-			TileMap.drawSpriteFrame(g, 13, 95, 0, GameState.messageFrame, true);
+			GameState.comboTimer--;
+			Renderer.drawSpriteFrame(g, 13, 95, 0, GameState.lastCombo, true);
 		}
-		TileMap.drawSpriteFrame(g, 13, 118, hudY + 1, GameState.lives, true);
-		if ((GameState.powerUps & 4) != 0)
-			TileMap.drawSpriteFrame(g, 2, 68, hudY + 2, 0, true);
-		if ((GameState.powerUps & 1) != 0)
-			TileMap.drawSpriteFrame(g, 2, 76, hudY + 2, 1, true);
-		if ((GameState.powerUps & 2) != 0)
-			TileMap.drawSpriteFrame(g, 2, 84, hudY + 2, 2, true);
-		if ((GameState.powerUps & 8) != 0)
-			TileMap.drawSpriteFrame(g, 2, 93, hudY + 2, 3, true);
+		Renderer.drawSpriteFrame(g, 13, 118, hudY + 1, GameState.livesLeft, true);
+		if ((GameState.powerFlags & 4) != 0)
+			Renderer.drawSpriteFrame(g, 2, 68, hudY + 2, 0, true);
+		if ((GameState.powerFlags & 1) != 0)
+			Renderer.drawSpriteFrame(g, 2, 76, hudY + 2, 1, true);
+		if ((GameState.powerFlags & 2) != 0)
+			Renderer.drawSpriteFrame(g, 2, 84, hudY + 2, 2, true);
+		if ((GameState.powerFlags & 8) != 0)
+			Renderer.drawSpriteFrame(g, 2, 93, hudY + 2, 3, true);
 		// Energy 0 to 100 scales to a bar 0 to 36 pixels wide; e.g. energy 50 gives 18. Any
 		// nonzero energy shows at least one pixel.
-		int health = 36 * GameState.energy / 100;
-		if (health == 0 && GameState.energy != 0)
+		int health = 36 * GameState.health / 100;
+		if (health == 0 && GameState.health != 0)
 			health = 1;
 		g.setColor(255, 255, 255);
 		g.fillRect(21, hudY + 4, health, 1);
 	}
 
-	static int relativeRow(int row) {
-		return row / 102985 - TileMap.scrollOffset / 102985;
+	static int toScreenX(int row) {
+		return row / 102985 - Renderer.scrollX / 102985;
 	}
 
 	public static final void initSounds() {
 		sounds = new Sound[soundIds.length];
 		lastSoundIndex = -1;
+		loadAllSounds();
 	}
 
 	public static final void loadSound(int index) {
 		if (sounds[index] == null)
-			sounds[index] = new Sound(GameState.readResource((new StringBuffer()).append("").append(index + 1).toString()), 1);
+			sounds[index] = new Sound(GameState.loadBytes((new StringBuffer()).append("").append(index + 1).toString()), 1);
 		
 	}
 
@@ -363,9 +364,11 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Vibration errors are ignored; the vibrationEnabled flag is not checked here.
+	 * Vibration errors are ignored; nothing vibrates while vibrationEnabled is off.
 	 */
 	public static final void vibrate(int duration) {
+		if (!vibrationEnabled)
+			return;
 		try {
 			DeviceControl.startVibra(100, duration);
 		} catch (Exception e) {
@@ -374,12 +377,12 @@ public class GameCanvas extends FullCanvas {
 
 	public static final void drawTrail(Graphics g, int x, int top, int length) {
 		// Alpha is full on one frame in four and half on the rest, so the trail flickers.
-		int alpha = (GameState.frameCounter & 3) > 2 ? 0xff000000 : 0x80000000;
+		int alpha = (GameState.frameTick & 3) > 2 ? 0xff000000 : 0x80000000;
 		int c1;
 		int c2;
 		int c3;
 		int c4;
-		switch (GameState.stage) {
+		switch (GameState.worldNumber) {
 		default:
 			c1 = 0xfeeaff;
 			c2 = 0xfd71fd;
@@ -414,7 +417,7 @@ public class GameCanvas extends FullCanvas {
 		directGraphics.fillTriangle(x + 3, top, x + 4, top, x + 4, top + length, alpha | c4);
 	}
 
-	public static final void fillOverlay(Graphics g, int x, int y, int w, int h) {
+	public static final void drawShade(Graphics g, int x, int y, int w, int h) {
 		// The clip is widened to the full 128 by 128 screen and never restored; the position and
 		// size arguments are not used.
 		g.setClip(0, 0, 128, 128);
@@ -433,15 +436,15 @@ public class GameCanvas extends FullCanvas {
 		pendingAction = 0;
 	}
 
-	public static final void renderIdle(Graphics g) {
+	public static final void resetClip(Graphics g) {
 	}
 
 	public void showNotify() {
-		game.onShow();
+		game.resume();
 	}
 
 	public void hideNotify() {
-		game.onHide();
+		game.pause();
 	}
 
 }

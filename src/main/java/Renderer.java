@@ -8,13 +8,15 @@ import javax.microedition.lcdui.Image;
  * Static sprite store and scrolling tile map; every member is static, so there is one map and one
  * sprite set per process.
  */
-public class TileMap {
+public class Renderer {
 
-	public TileMap() {
+	public Renderer() {
 	}
 
 	public static int tileCount = 0;
-	public static int scrollOffset = 0;
+	public static int scrollX = 0;
+	// Vertical scroll in 16.16, 22 units a map row; a level counts it down to 0.
+	public static int scrollY = 0;
 	public static short spritePixels[][] = null;
 	private static short spriteWidths[] = null;
 	private static short spriteHeights[] = null;
@@ -65,18 +67,18 @@ public class TileMap {
 	public static void drawSpriteFrame(Graphics g, int sprite, int x, int y, int frame, boolean opaque) {
 		int off = frameOffsets[sprite][frame];
 		if (opaque)
-			GameCanvas.directGraphics.drawPixels(spritePixels[sprite], true, off, spriteWidths[sprite], x, y,
+			Platform.directGraphics.drawPixels(spritePixels[sprite], true, off, spriteWidths[sprite], x, y,
 					frameWidths[sprite], frameHeights[sprite], 0, 444);
 		else
-			GameCanvas.directGraphics.drawPixels(spritePixels[sprite], true, off, spriteWidths[sprite], x, y,
+			Platform.directGraphics.drawPixels(spritePixels[sprite], true, off, spriteWidths[sprite], x, y,
 					frameWidths[sprite], frameHeights[sprite], 0, 4444);
 	}
 
-	public static int getSpriteHeight(int sprite) {
+	public static int getImageHeight(int sprite) {
 		return spriteHeights[sprite];
 	}
 
-	public static int getSpriteWidth(int sprite) {
+	public static int getImageWidth(int sprite) {
 		return spriteWidths[sprite];
 	}
 
@@ -92,11 +94,11 @@ public class TileMap {
 		return frameCounts[sprite];
 	}
 
-	public static boolean loadSprite(String resource, int index) {
+	public static boolean loadImage(String resource, int index) {
 		return loadSpriteGrid(resource, index, 1, 1);
 	}
 
-	public static boolean loadSpriteRows(String resource, int index, int cols) {
+	public static boolean loadStrip(String resource, int index, int cols) {
 		return loadSpriteGrid(resource, index, cols, 1);
 	}
 
@@ -143,13 +145,13 @@ public class TileMap {
 	/**
 	 * Only pixels and offsets are released; the size entries keep their old values.
 	 */
-	public static void clearSprite(int index) {
+	public static void freeImage(int index) {
 		spritePixels[index] = null;
 		frameOffsets[index] = null;
 	}
 
 	private static Image loadImage(String name) {
-		byte arr[] = GameState.readResource(name);
+		byte arr[] = GameState.loadBytes(name);
 		return Image.createImage(arr, 0, arr.length);
 	}
 
@@ -204,8 +206,8 @@ public class TileMap {
 
 	public static void loadMap(int reserved, int tileWidthIn, int tileRowsIn, byte data[], int off, int stride, int rows,
 			int screenTopIn) {
-		paletteTable = GameState.readShorts((new StringBuffer()).append("tiles").append(GameState.stage).append("p").toString());
-		tileTable = GameState.readResource((new StringBuffer()).append("tiles").append(GameState.stage).toString());
+		paletteTable = GameState.loadShorts((new StringBuffer()).append("tiles").append(GameState.worldNumber).append("p").toString());
+		tileTable = GameState.loadBytes((new StringBuffer()).append("tiles").append(GameState.worldNumber).toString());
 		tileWidth = tileWidthIn;
 		// The buffer holds 10 tiles across and 9 tile rows down, so it is circular vertically over
 		// rowLimit rows.
@@ -300,7 +302,7 @@ public class TileMap {
 			// buffer row 0.
 			if (bufRow + totalHeight > rowLimit)
 				seg = rowLimit - bufRow;
-			GameCanvas.directGraphics.drawPixels(tileBuffer, false, basePtr, bufferStride, cameraX / 102985, drawY,
+			Platform.directGraphics.drawPixels(tileBuffer, false, basePtr, bufferStride, cameraX / 102985, drawY,
 					bufferStride, seg, 0, 444);
 			totalHeight -= seg;
 			bufRow += seg;
