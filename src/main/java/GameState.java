@@ -2184,19 +2184,19 @@ public class GameState implements Runnable {
                         releaseTargets();
                     }
                 }
-                // While shaking, the loop runs unthrottled.
-                if (shakeTimer == 0) {
-                    long nowTime = System.currentTimeMillis();
-                    long frameLimit = 1000 / fps;
-                    frameTimeMs = nowTime - lastTime;
-                    if (frameTimeMs < frameLimit && throttleFrames) {
-                        try {
-                            Thread.sleep(frameLimit - frameTimeMs);
-                        } catch (Exception exception) {
-                        }
+            }
+            // While shaking, the loop runs unthrottled; while paused it keeps throttling.
+            if (shakeTimer == 0) {
+                long nowTime = System.currentTimeMillis();
+                long frameLimit = 1000 / fps;
+                frameTimeMs = nowTime - lastTime;
+                if (frameTimeMs < frameLimit && throttleFrames) {
+                    try {
+                        Thread.sleep(frameLimit - frameTimeMs);
+                    } catch (Exception exception) {
                     }
-                    lastTime = System.currentTimeMillis();
                 }
+                lastTime = System.currentTimeMillis();
             }
         }
         // Frees the level images, forgets the boss and player, and releases the map in that order.

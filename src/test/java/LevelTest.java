@@ -56,6 +56,15 @@ public class LevelTest {
 		return actor;
 	}
 
+	/** A pickup of this kind spawned on the player, three frames on. */
+	static Object touchPickup(int kind) throws Exception {
+		Object p = player();
+		Object pickup = spawn("pickups", 5, actor(p, "x"), actor(p, "y"));
+		pickup.getClass().getMethod("setAnimation", int.class).invoke(pickup, kind);
+		Emu.frames(3);
+		return pickup;
+	}
+
 	@Test
 	public void test1FrameLoopScrollsMovesFiresAndScores() throws Exception {
 		int scroll = Emu.getInt("Renderer", "scrollY");
@@ -79,20 +88,15 @@ public class LevelTest {
 
 	@Test
 	public void test2PickupTouchedIsApplied() throws Exception {
-		Object p = player();
-		Object pickup = spawn("pickups", 5, actor(p, "x"), actor(p, "y"));
-		pickup.getClass().getMethod("setAnimation", int.class).invoke(pickup, 10);
-		Emu.frames(3);
+		Object pickup = touchPickup(10);
 		assertEquals("double shot", 1, Emu.getInt("GameState", "powerFlags") & 3);
 		assertEquals(0, actor(pickup, "flags"));
 	}
 
 	@Test
 	public void test3GrabbedEnemiesDischargeForTheCombo() throws Exception {
+		touchPickup(9);
 		Object p = player();
-		Object grab = spawn("pickups", 5, actor(p, "x"), actor(p, "y"));
-		grab.getClass().getMethod("setAnimation", int.class).invoke(grab, 9);
-		Emu.frames(3);
 		// An enemy 64 units above the player is grabbed.
 		spawn("enemies", 10, actor(p, "x"), actor(p, "y") - (64 << 16));
 		Emu.await("a grab", new Emu.Check() {
