@@ -1,4 +1,6 @@
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,8 @@ public final class Emu {
 
 	/** Exceptions that escaped a thread of the game or of the emulator. */
 	public static final List<Throwable> uncaught = new ArrayList<Throwable>();
+	// The class loader of the game last started; it stays usable after the game exits.
+	private static ClassLoader loader;
 
 	private Emu() {
 	}
@@ -42,12 +46,13 @@ public final class Emu {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
-			if (m != null && m != before && m.getClass().getName().equals("IonHawk"))
+			if (m != null && m != before && m.getClass().getName().equals("IonHawk")) {
+				loader = m.getClass().getClassLoader();
 				return m;
+			}
 			Thread.sleep(10);
 		}
-		MIDlet m = MIDletBridge.getCurrentMIDlet();
-		throw new AssertionError("the MIDlet did not start " + m + " " + (m == null ? null : Display.getDisplay(m).getCurrent()));
+		throw new AssertionError("the MIDlet did not start");
 	}
 
 	/** Ends the game as the platform would: destroyApp, then its threads are interrupted. */
@@ -75,7 +80,7 @@ public final class Emu {
 	}
 
 	public static Class<?> cls(String name) throws Exception {
-		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		return Class.forName(name, true, loader);
 	}
 
 	static Field field(String className, String name) throws Exception {
@@ -98,12 +103,30 @@ public final class Emu {
 
 	/** Calls a static method of the game, e.g. call("GameState", "getString", 4). */
 	public static Object call(String className, String name, Object... args) throws Exception {
-		java.lang.reflect.Method[] methods = cls(className).getDeclaredMethods();
-		for (int i = 0; i < methods.length; i++)
-			if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
-				methods[i].setAccessible(true);
-				return methods[i].invoke(null, args);
-			}
+		return invoke(cls(className), name, args);
+	}
+
+	/**
+	 * Calls method name of the object target, or of the class target statically, through a method
+	 * handle: plain reflection fails once it inflates a call made often (its generated accessor
+	 * cannot be linked through the MIDlet class loader).
+	 */
+	public static Object invoke(Object target, String name, Object... args) throws Exception {
+		for (Class<?> k = target instanceof Class ? (Class<?>) target : target.getClass(); k != null; k = k.getSuperclass()) {
+			java.lang.reflect.Method[] methods = k.getDeclaredMethods();
+			for (int i = 0; i < methods.length; i++)
+				if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+					methods[i].setAccessible(true);
+					MethodHandle h = MethodHandles.lookup().unreflect(methods[i]);
+					try {
+						return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
+					} catch (Exception | Error e) {
+						throw e;
+					} catch (Throwable t) {
+						throw new AssertionError(t);
+					}
+				}
+		}
 		throw new NoSuchMethodException(name);
 	}
 

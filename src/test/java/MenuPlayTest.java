@@ -8,36 +8,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Leaving the menu for a level: new game, the story, resumes, and pausing inside a level. */
-public class MenuPlayTest {
-
-	static int i(String name) throws Exception {
-		return MenuTest.i(name);
-	}
+public class MenuPlayTest extends MenuKit {
 
 	static boolean b(String name) throws Exception {
 		return (Boolean) MenuTest.g(name);
-	}
-
-	@BeforeClass
-	public static void wipe() throws Exception {
-		Emu.wipeStore();
-	}
-
-	@Before
-	public void atMenu() throws Exception {
-		MenuTest.running();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Emu.stop();
 	}
 
 	@Test

@@ -1,35 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** What the menus write to the record store, and that it is read back after a restart. */
-public class MenuSaveTest {
-
-	static int i(String name) throws Exception {
-		return MenuTest.i(name);
-	}
+public class MenuSaveTest extends MenuKit {
 
 	static byte[] record() throws Exception {
 		return (byte[]) Emu.call("GameState", "readRecord", 1);
-	}
-
-	@BeforeClass
-	public static void wipe() throws Exception {
-		Emu.wipeStore();
-	}
-
-	@Before
-	public void atMenu() throws Exception {
-		MenuTest.running();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Emu.stop();
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The main menu's pages, driven by keys; its static helpers serve the other Menu tests. */
-public class MenuTest {
+/** The Menu tests' helpers and lifecycle: each test starts at the idle menu. */
+abstract class MenuKit {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, MENU = -7;
 
@@ -105,6 +105,10 @@ public class MenuTest {
 	public static void stop() throws Exception {
 		Emu.stop();
 	}
+}
+
+/** The main menu's pages, driven by keys. */
+public class MenuTest extends MenuKit {
 
 	@Test
 	public void startsThroughLoadingToTheMenu() throws Exception {

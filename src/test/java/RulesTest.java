@@ -1,10 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -16,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Reflection helpers of the Rules*Test classes: they reach the game through its MIDlet class loader L. */
+/** Reflection helpers of the Rules*Test classes, in "Class.member" form over Emu's. */
 abstract class RulesKit {
 	static ClassLoader L;
 
@@ -28,7 +25,6 @@ abstract class RulesKit {
 	static void startToMenu() throws Exception {
 		Emu.wipeStore();
 		Emu.start();
-		L = Emu.cls("GameState").getClassLoader();
 		Emu.await("the menu", () -> gi("GameState.screenState") == 2);
 	}
 
@@ -38,14 +34,10 @@ abstract class RulesKit {
 		return f;
 	}
 
-	static Class<?> c(String n) throws Exception {
-		return Class.forName(n, true, L);
-	}
-
 	/** A static field by "Class.field". */
 	static Field sf(String p) throws Exception {
 		int d = p.lastIndexOf('.');
-		return fd(c(p.substring(0, d)), p.substring(d + 1));
+		return Emu.field(p.substring(0, d), p.substring(d + 1));
 	}
 
 	static Object g(String p) throws Exception {
@@ -63,29 +55,11 @@ abstract class RulesKit {
 	/** Calls "Class.method" statically. */
 	static Object call(String p, Object... a) throws Exception {
 		int d = p.lastIndexOf('.');
-		return inv(c(p.substring(0, d)), p.substring(d + 1), a);
+		return Emu.call(p.substring(0, d), p.substring(d + 1), a);
 	}
 
-	/**
-	 * Calls method n of the object o, or of the class o statically, through a method handle:
-	 * plain reflection fails once it inflates a call made often (its generated accessor cannot
-	 * be linked through the MIDlet's class loader).
-	 */
 	static Object inv(Object o, String n, Object... a) throws Exception {
-		for (Class<?> k = o instanceof Class ? (Class<?>) o : o.getClass(); k != null; k = k.getSuperclass())
-			for (Method m : k.getDeclaredMethods())
-				if (m.getName().equals(n) && m.getParameterTypes().length == a.length) {
-					m.setAccessible(true);
-					MethodHandle h = MethodHandles.lookup().unreflect(m);
-					try {
-						return (o instanceof Class ? h : h.bindTo(o)).invokeWithArguments(a);
-					} catch (Exception | Error e) {
-						throw e;
-					} catch (Throwable t) {
-						throw new AssertionError(t);
-					}
-				}
-		throw new NoSuchMethodException(n);
+		return Emu.invoke(o, n, a);
 	}
 
 	/** An instance field of a game object. */
@@ -276,7 +250,7 @@ public class RulesTest extends RulesKit {
 				b.write(v);
 		s("ScriptRunner.actBuffer", b.toByteArray());
 		s("ScriptRunner.scriptCount", code.length);
-		Object r = c("ScriptRunner").newInstance();
+		Object r = Emu.cls("ScriptRunner").newInstance();
 		inv(r, "startScript", 0, 0, script, type, loops, limit, hits, drawMode);
 		return r;
 	}
@@ -396,7 +370,7 @@ public class RulesTest extends RulesKit {
 
 	@Test
 	public void pickupsApplyWithTheirCapsAndShieldStopsContactDamage() throws Exception {
-		Object p = c("Actor").newInstance();
+		Object p = Emu.cls("Actor").newInstance();
 		as(p, "radius", 5);
 		s("GameState.player", p);
 		s("GameState.livesLeft", 8);
