@@ -127,7 +127,7 @@ public class Actor {
 		case 8:
 			// Pickups and wrecks drift down with the map, one unit a frame.
 			y += 65536;
-			return y < 184 << 16;
+			return onScreen();
 		}
 		Actor boss = GameState.boss;
 		if (behavior == 67) {
