@@ -9,14 +9,19 @@ public class LevelBossTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		startAt(0);
+	}
+
+	/** Starts the game at level 2 of world through page 1, with one resume stored after it. */
+	static void startAt(int world) throws Exception {
 		Emu.wipeStore();
 		Emu.start();
 		LevelTest.awaitInt("the menu", "screenState", 2);
 		Emu.set("GameState", "fps", 50);
-		// A stored resume at world 0, level 2: page 1 resumes there.
+		// Two stored resumes at the world's level 2: page 1 spends one and resumes there.
 		byte[] save = (byte[]) Emu.get("GameState", "saveBytes");
-		save[8] = 1;
-		save[9] = 0;
+		save[8] = 2;
+		save[9] = (byte) world;
 		save[10] = 2;
 		Emu.tap(-4);
 		LevelTest.awaitInt("page 1", "carouselIndex", 1);
@@ -33,8 +38,8 @@ public class LevelBossTest {
 		return Emu.get("GameState", "boss");
 	}
 
-	@Test
-	public void bossAtTheMapEndChargesAndItsPartsEndTheLevel() throws Exception {
+	/** Scrolls to the map's end and waits for the boss. */
+	static void reachBoss() throws Exception {
 		assertEquals(2, Emu.getInt("GameState", "levelNumber"));
 		Emu.set("Renderer", "scrollY", 2 << 16);
 		Emu.await("the boss", new Emu.Check() {
@@ -42,6 +47,31 @@ public class LevelBossTest {
 				return boss() != null;
 			}
 		});
+	}
+
+	/**
+	 * Destroys each part through the game's damage rule, the last one destroying the boss, then
+	 * acknowledges the level's summary with select.
+	 */
+	static void destroyBoss() throws Exception {
+		Object[] parts = (Object[]) Emu.get("GameState", "bossParts");
+		Object[] enemies = (Object[]) Emu.get("GameState", "enemies");
+		Emu.set("GameState", "paintEnabled", Boolean.FALSE);
+		for (int i = 0; i < enemies.length; i++)
+			for (int j = 0; j < parts.length; j++)
+				if (enemies[i] == parts[j])
+					Emu.call("GameState", "damageEnemy", i, 1000);
+		Emu.set("GameState", "paintEnabled", Boolean.TRUE);
+		assertEquals(0, Emu.getInt("GameState", "bossPartsLeft"));
+		assertEquals(99, LevelTest.actor(boss(), "state"));
+		LevelTest.awaitInt("the fly-out", "playerState", 12);
+		LevelTest.awaitInt("the summary", "pendingAction", 3);
+		Emu.tap(-5);
+	}
+
+	@Test
+	public void bossAtTheMapEndChargesAndItsPartsEndTheLevel() throws Exception {
+		reachBoss();
 		assertEquals(3, Emu.getInt("GameState", "bossPartsLeft"));
 		assertEquals(8, Emu.getInt("GameState", "spawnCounter"));
 		Emu.await("a charged beam", new Emu.Check() {
@@ -60,20 +90,7 @@ public class LevelBossTest {
 				return Emu.getInt("GameState", "health") < 100;
 			}
 		});
-		// Each part destroyed through the game's damage rule; the last one destroys the boss.
-		Object[] parts = (Object[]) Emu.get("GameState", "bossParts");
-		Object[] enemies = (Object[]) Emu.get("GameState", "enemies");
-		Emu.set("GameState", "paintEnabled", Boolean.FALSE);
-		for (int i = 0; i < enemies.length; i++)
-			for (int j = 0; j < parts.length; j++)
-				if (enemies[i] == parts[j])
-					Emu.call("GameState", "damageEnemy", i, 1000);
-		Emu.set("GameState", "paintEnabled", Boolean.TRUE);
-		assertEquals(0, Emu.getInt("GameState", "bossPartsLeft"));
-		assertEquals(99, LevelTest.actor(boss(), "state"));
-		LevelTest.awaitInt("the fly-out", "playerState", 12);
-		LevelTest.awaitInt("the summary", "pendingAction", 3);
-		Emu.tap(-5);
+		destroyBoss();
 		LevelTest.awaitInt("world 2's story", "screenState", 4);
 		assertEquals(2, Emu.getInt("GameState", "worldNumber"));
 		assertTrue(Emu.getInt("GameState", "score") >= 3000);

@@ -147,7 +147,7 @@ public class MenuTest extends MenuKit {
 		StringBuilder s = new StringBuilder();
 		for (Object o : items)
 			s.append(o).append('|');
-		assertEquals("FLY NORTH THROUGH|FOUR WORLDS AND SHOOT|DOWN THE RAIDERS.|GRAB THE POWER-UPS|"
+		assertEquals("FLY NORTH THROUGH|TWO WORLDS AND SHOOT|DOWN THE RAIDERS.|GRAB THE POWER-UPS|"
 				+ "THAT THEY DROP.||CONTROLS||PAUSE|RIGHT SOFT KEY||UP|2 OR u||UP-LEFT|1||UP-RIGHT|3||"
 				+ "LEFT|4 OR l||DOWN-RIGHT|9||DOWN|8 OR d||DOWN-LEFT|7||RIGHT|6 OR r||FIRE ON/OFF|"
 				+ "5 OR CENTRE KEY||LIGHTNING|#|*|LEFT SOFT KEY||SELECT|CENTRE KEY|||", s.toString());
