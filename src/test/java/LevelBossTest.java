@@ -17,6 +17,8 @@ public class LevelBossTest {
 		Emu.wipeStore();
 		Emu.start();
 		LevelTest.awaitInt("the menu", "screenState", 2);
+		// A frame of the menu's loop: it chooses its opening page before the first.
+		Emu.frames(1);
 		Emu.set("GameState", "fps", 50);
 		// Two stored resumes at the world's level 2: page 1 spends one and resumes there.
 		byte[] save = (byte[]) Emu.get("GameState", "saveBytes");

@@ -26,6 +26,8 @@ abstract class RulesKit {
 		Emu.wipeStore();
 		Emu.start();
 		Emu.await("the menu", () -> gi("GameState.screenState") == 2);
+		// A frame of the menu's loop: it resets its page and prompt before the first.
+		Emu.frames(1);
 	}
 
 	static Field fd(Class<?> k, String n) throws Exception {
