@@ -14,11 +14,7 @@ public class LevelBossTest {
 
 	/** Starts the game at level 2 of world through page 1, with one resume stored after it. */
 	static void startAt(int world) throws Exception {
-		Emu.wipeStore();
-		Emu.start();
-		LevelTest.awaitInt("the menu", "screenState", 2);
-		// A frame of the menu's loop: it chooses its opening page before the first.
-		Emu.frames(1);
+		RulesKit.startToMenu();
 		Emu.set("GameState", "fps", 50);
 		// Two stored resumes at the world's level 2: page 1 spends one and resumes there.
 		byte[] save = (byte[]) Emu.get("GameState", "saveBytes");
