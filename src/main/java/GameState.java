@@ -3856,13 +3856,27 @@ public class GameState implements Runnable {
      * store or the record cannot be read.
      */
     public static byte[] readRecord(int recordId) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("d", false);
+            store = RecordStore.openRecordStore("d", false);
             byte[] record = store.getRecord(recordId);
             store.closeRecordStore();
             return record;
         } catch (RecordStoreException exception) {
+            closeStore(store);
             return null;
+        }
+    }
+
+    /**
+     * Closes a store that a failed read or write left open, so that writeRecord can still delete
+     * it.
+     */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (RecordStoreException exception) {
         }
     }
 
@@ -3872,8 +3886,9 @@ public class GameState implements Runnable {
         // store numbers its records from 1. It returns false only when the record store throws.
         int attempts = 3;
         while (attempts != 0) {
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("d", true);
+                store = RecordStore.openRecordStore("d", true);
                 // An unexpected record layout is dropped and the store recreated.
                 if (store.getNumRecords() != 0 && store.getNumRecords() != recordId - 1) {
                     store.closeRecordStore();
@@ -3885,6 +3900,7 @@ public class GameState implements Runnable {
                 store.closeRecordStore();
                 attempts = 0;
             } catch (RecordStoreException exception) {
+                closeStore(store);
                 return false;
             }
         }
