@@ -2577,11 +2577,12 @@ public class GameState implements Runnable {
     }
 
     /**
-     * Drops the boss references so paintGame stops drawing its health bar.
+     * Drops the boss references and its charge so paintGame stops drawing its health bar and beam.
      */
     public static void clearBoss() {
         bossParts = null;
         boss = null;
+        bossCharge = 0;
     }
 
     /**

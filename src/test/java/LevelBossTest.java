@@ -88,6 +88,22 @@ public class LevelBossTest {
 				return Emu.getInt("GameState", "health") < 100;
 			}
 		});
+		// Quitting while it charges and spending a resume replays the level, with no beam left over.
+		Emu.await("a new charge", new Emu.Check() {
+			public boolean holds() throws Exception {
+				int charge = Emu.getInt("GameState", "bossCharge");
+				return charge > 0 && charge < 60;
+			}
+		});
+		Emu.tap(MenuTest.MENU);
+		assertTrue(Emu.getInt("GameState", "bossCharge") != 0);
+		Emu.tap(MenuTest.UP);
+		Emu.tap(MenuTest.SELECT);
+		MenuTest.menu();
+		Emu.tap(MenuTest.SELECT);
+		MenuTest.inLevel();
+		assertEquals(0, Emu.getInt("GameState", "bossCharge"));
+		reachBoss();
 		destroyBoss();
 		LevelTest.awaitInt("world 2's story", "screenState", 4);
 		assertEquals(2, Emu.getInt("GameState", "worldNumber"));
