@@ -73,12 +73,11 @@ public class Platform extends FullCanvas {
 		};
 	private static boolean vibrationEnabled = false;
 	static {
-		// The null casts are static field accesses, so these simply alias the same arrays.
-		KEY_ALT_FIRE = ((Platform) null).KEY_FIRE;
-		KEY_PREV = ((Platform) null).KEY_LEFT;
-		KEY_NEXT = ((Platform) null).KEY_RIGHT;
-		KEY_MOVE_UP = ((Platform) null).KEY_UP;
-		KEY_MOVE_DOWN = ((Platform) null).KEY_DOWN;
+		KEY_ALT_FIRE = KEY_FIRE;
+		KEY_PREV = KEY_LEFT;
+		KEY_NEXT = KEY_RIGHT;
+		KEY_MOVE_UP = KEY_UP;
+		KEY_MOVE_DOWN = KEY_DOWN;
 	}
 
 	/**
@@ -88,40 +87,40 @@ public class Platform extends FullCanvas {
 	public static int toKeyIndex(int keyCode) {
 		switch (keyCode) {
 		
-		case 48:
+		case KEY_NUM0:
 			return 0;
 
-		case 49:
+		case KEY_NUM1:
 			return 1;
 
-		case 50:
+		case KEY_NUM2:
 			return 2;
 
-		case 51:
+		case KEY_NUM3:
 			return 3;
 
-		case 52:
+		case KEY_NUM4:
 			return 4;
 
-		case 53:
+		case KEY_NUM5:
 			return 5;
 
-		case 54:
+		case KEY_NUM6:
 			return 6;
 
-		case 55:
+		case KEY_NUM7:
 			return 7;
 
-		case 56:
+		case KEY_NUM8:
 			return 8;
 
-		case 57:
+		case KEY_NUM9:
 			return 9;
 
-		case 35:
+		case KEY_POUND:
 			return 11;
 
-		case 42:
+		case KEY_STAR:
 			return 10;
 
 		case -1:

@@ -179,8 +179,8 @@ public class Renderer {
 			// Render one row over a magenta background and read it back as 4444 pixels
 			g.setColor(0xff00ff);
 			g.fillRect(0, 0, width, 1);
-			// Anchor 20 is TOP|LEFT; shifting up by y brings source row y into the scratch row.
-			g.drawImage(srcImg, 0, -y, 20);
+			// Shifting up by y brings source row y into the scratch row.
+			g.drawImage(srcImg, 0, -y, Graphics.TOP | Graphics.LEFT);
 			dg.getPixels(rowPixels, 0, width, 0, 0, width, 1, 4444);
 			if (transparent) {
 				// Magenta (0xf0f in 4444) becomes fully transparent
