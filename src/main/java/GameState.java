@@ -987,7 +987,7 @@ public class GameState implements Runnable {
         int lineHeight = getLineHeight(0);
         drawTextCentered(graphics, 0, y, getString(93));
         int rowY = y + (lineHeight << 1);
-        String scoreText = new StringBuffer().append(getString(98)).append(" ").append(score).toString();
+        String scoreText = getString(98) + " " + score;
         int textBottom;
         if (selectedSlot != -1) {
             drawTextCentered(graphics, 0, rowY, getString(94));
@@ -1050,17 +1050,17 @@ public class GameState implements Runnable {
                 String prefix = "";
                 String label = getString(9);
                 if (label.length() != 0) {
-                    prefix = new StringBuffer().append(label).append(" ").toString();
+                    prefix = label + " ";
                 }
-                int afterY = drawWrappedText(graphics, 0, hintY, lineHeight, new StringBuffer().append(prefix).append(saveBytes[8]).append(" ").append(getString(10)).toString());
+                int afterY = drawWrappedText(graphics, 0, hintY, lineHeight, prefix + saveBytes[8] + " " + getString(10));
                 drawTextCentered(graphics, 0, afterY, getString(97));
                 int choiceY = afterY + lineHeight;
                 String choices;
                 // Marker glyphs "r" and "l" surround whichever of strings 43 and 44 has focus.
                 if (confirmFocus) {
-                    choices = new StringBuffer().append("r ").append(getString(43)).append(" l  -    ").append(getString(44)).append("  ").toString();
+                    choices = "r " + getString(43) + " l  -    " + getString(44) + "  ";
                 } else {
-                    choices = new StringBuffer().append("  ").append(getString(43)).append("    -  r ").append(getString(44)).append(" l").toString();
+                    choices = "  " + getString(43) + "    -  r " + getString(44) + " l";
                 }
                 drawTextCentered(graphics, 0, choiceY, choices);
             } else if ((frameTick >> 1 & 1) != 1) {
@@ -1108,7 +1108,7 @@ public class GameState implements Runnable {
         Platform.loadSprites();
         playLevelSounds();
         if (!bossStage) {
-            byte[] mapBytes = loadBytes(new StringBuffer().append("map").append(worldNumber).append(levelNumber).toString());
+            byte[] mapBytes = loadBytes("map" + worldNumber + levelNumber);
             Renderer.loadMap(5 + worldNumber, 14, 14, mapBytes, 2, mapBytes[0], mapBytes[1], 8);
         }
         // The vertical scroll starts at its largest value and runLevelLoop counts it down to 0.
@@ -1202,7 +1202,7 @@ public class GameState implements Runnable {
         buildStatusText();
         creditItems.addElement("");
         // The last credits line is string 41 followed by the MIDlet-Version application property.
-        String versionLine = new StringBuffer().append(getString(41)).append(Platform.midlet.getAppProperty("MIDlet-Version")).toString();
+        String versionLine = getString(41) + Platform.midlet.getAppProperty("MIDlet-Version");
         creditItems.addElement(versionLine);
         creditItems.addElement("");
         running = false;
@@ -1724,7 +1724,7 @@ public class GameState implements Runnable {
                 x += lineHeight;
                 String valueText = getString(21 - saveBytes[i]);
                 if (selectedRow == i) {
-                    valueText = new StringBuffer().append("}").append(valueText).append("{").toString();
+                    valueText = "}" + valueText + "{";
                 }
                 drawTextCentered(graphics, 0, x, valueText);
             } else {
@@ -1735,7 +1735,7 @@ public class GameState implements Runnable {
                     label = getString(46);
                 }
                 if (selectedRow == i) {
-                    label = new StringBuffer().append("}").append(label).append("{").toString();
+                    label = "}" + label + "{";
                 }
                 drawTextCentered(graphics, 0, x, label);
             }
@@ -1795,7 +1795,7 @@ public class GameState implements Runnable {
         for (int i = 0; i < 2; i++) {
             String label = getString(43 + i);
             if (i == subSelection) {
-                label = new StringBuffer().append("} ").append(label).append(" {").toString();
+                label = "} " + label + " {";
             }
             y = drawWrappedText(graphics, 0, y, lineHeight, label);
         }
@@ -1812,9 +1812,9 @@ public class GameState implements Runnable {
             String label = getString(9);
             String prefix = "";
             if (label.length() != 0) {
-                prefix = new StringBuffer().append(label).append(" ").toString();
+                prefix = label + " ";
             }
-            statusText = new StringBuffer().append(prefix).append(saveBytes[8]).append(" ").append(getString(10)).toString();
+            statusText = prefix + saveBytes[8] + " " + getString(10);
         }
     }
 
@@ -1963,9 +1963,9 @@ public class GameState implements Runnable {
                 String prefix = "";
                 String label = getString(103);
                 if (label.length() != 0) {
-                    prefix = new StringBuffer().append(label).append(" ").toString();
+                    prefix = label + " ";
                 }
-                drawTextCentered(graphics, 0, y, new StringBuffer().append(prefix).append(bonusAmount).append(getString(104)).toString());
+                drawTextCentered(graphics, 0, y, prefix + bonusAmount + getString(104));
             }
         }
         Platform.resetClip(graphics);
@@ -2030,7 +2030,7 @@ public class GameState implements Runnable {
         int savedCollisions = collisionCount;
         int valueX = 128 - leftX;
         drawGlyphs(graphics, 0, leftX, rowY, getString(77));
-        String percentText = new StringBuffer().append(Integer.toString(percent)).append("%").toString();
+        String percentText = Integer.toString(percent) + "%";
         int nextY;
         // A long kill label takes the compact layout, which leaves out the bullet and hit rows.
         if (getString(77).length() < 15) {
@@ -2089,7 +2089,7 @@ public class GameState implements Runnable {
             // 2.
             showMessage(getString(53 + worldNumber), "", 20);
         } else {
-            showMessage(new StringBuffer().append(getString(53 + worldNumber)).append(" - ").append(getString(52)).append(" ").append(levelNumber + 1).toString(), "", 20);
+            showMessage(getString(53 + worldNumber) + " - " + getString(52) + " " + (levelNumber + 1), "", 20);
         }
         pendingAction = 0;
         menuCursor = 0;
@@ -2283,9 +2283,9 @@ public class GameState implements Runnable {
                 String prefix = "";
                 String label = getString(71);
                 if (label.length() != 0) {
-                    prefix = new StringBuffer().append(label).append(" ").toString();
+                    prefix = label + " ";
                 }
-                showMessage(new StringBuffer().append(prefix).append(livesLeft).append(getString(72)).toString(), "", stateTimer);
+                showMessage(prefix + livesLeft + getString(72), "", stateTimer);
                 // Drop the lost power-ups again so they can be picked back up.
                 if ((powerFlags & 1) != 0) {
                     spawnPickup(10);
@@ -3135,7 +3135,7 @@ public class GameState implements Runnable {
      * statistics that paintLevelSummary reports.
      */
     private static void loadLevelScript() {
-        script = loadBytes(new StringBuffer().append("lev").append(worldNumber).append("").append(levelNumber).toString());
+        script = loadBytes("lev" + worldNumber + levelNumber);
         scriptPos = 0;
         if (worldNumber == 3) {
         }
@@ -3457,7 +3457,7 @@ public class GameState implements Runnable {
      */
     public static void loadResourceIndex(String prefix) {
         try {
-            InputStream stream = prefix.getClass().getResourceAsStream(new StringBuffer().append("/").append(prefix).append("hd").toString());
+            InputStream stream = prefix.getClass().getResourceAsStream("/" + prefix + "hd");
             if (stream != null) {
                 resourcePrefix = prefix;
                 resourceCount = readNumber(stream);
@@ -3503,7 +3503,7 @@ public class GameState implements Runnable {
         do {
             read = stream.read();
             if (read != 13) {
-                line = new StringBuffer().append(line).append((char) read).toString();
+                line = line + (char) read;
             }
         } while (read != 13);
         stream.read();
@@ -3554,7 +3554,7 @@ public class GameState implements Runnable {
                 // Continue with the next part file of the resource pack.
                 closeResource();
                 currentPart++;
-                resourceStream = resourceNames.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePrefix).append(currentPart).toString());
+                resourceStream = resourceNames.getClass().getResourceAsStream("/" + resourcePrefix + currentPart);
                 if (resourceStream == null) {
                     return null;
                 }
@@ -3612,7 +3612,7 @@ public class GameState implements Runnable {
             throw new Exception("File Not Found");
         }
         currentPart = resourceParts[currentResource];
-        resourceStream = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePrefix).append(currentPart).toString());
+        resourceStream = name.getClass().getResourceAsStream("/" + resourcePrefix + currentPart);
         if (resourceStream != null) {
             for (int i = 0; i < resourceOffsets[currentResource]; i++) {
                 resourceStream.read();
@@ -3635,7 +3635,7 @@ public class GameState implements Runnable {
         closeResource();
         try {
             currentPart++;
-            resourceStream = resourceNames.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePrefix).append(currentPart).toString());
+            resourceStream = resourceNames.getClass().getResourceAsStream("/" + resourcePrefix + currentPart);
             streamPosition = 0;
         } catch (Exception exception) {
         }
@@ -3671,7 +3671,7 @@ public class GameState implements Runnable {
     public static boolean loadText(String name) {
         textReady = false;
         textData = loadBytes(name);
-        textChars = loadChars(new StringBuffer().append(name).append("chr").toString());
+        textChars = loadChars(name + "chr");
         textCount = (textData[0] & 0xff) + ((textData[1] & 0xff) << 8);
         return true;
     }

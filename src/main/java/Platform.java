@@ -315,7 +315,7 @@ public class Platform extends FullCanvas {
 
 	public static final void loadSound(int index) {
 		if (sounds[index] == null)
-			sounds[index] = new Sound(GameState.loadBytes((new StringBuffer()).append("").append(index + 1).toString()), 1);
+			sounds[index] = new Sound(GameState.loadBytes("" + (index + 1)), 1);
 		
 	}
 

@@ -206,8 +206,8 @@ public class Renderer {
 
 	public static void loadMap(int reserved, int tileWidthIn, int tileRowsIn, byte data[], int off, int stride, int rows,
 			int screenTopIn) {
-		paletteTable = GameState.loadShorts((new StringBuffer()).append("tiles").append(GameState.worldNumber).append("p").toString());
-		tileTable = GameState.loadBytes((new StringBuffer()).append("tiles").append(GameState.worldNumber).toString());
+		paletteTable = GameState.loadShorts("tiles" + GameState.worldNumber + "p");
+		tileTable = GameState.loadBytes("tiles" + GameState.worldNumber);
 		tileWidth = tileWidthIn;
 		// The buffer holds 10 tiles across and 9 tile rows down, so it is circular vertically over
 		// rowLimit rows.
