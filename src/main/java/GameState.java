@@ -306,9 +306,6 @@ public class GameState implements Runnable {
      * pendingAction, carouselIndex, leaveRequested, worldNumber and levelNumber.
      */
     public void runGameLoop() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         gameRunning = true;
         while (true) {
             if (!gameRunning) {
@@ -346,8 +343,6 @@ public class GameState implements Runnable {
                             loopState = 6;
                             continue;
                         case 3:
-                            if (pendingBonus) {
-                            }
                             // Each world has three levels. After level 2 the world advances, world
                             // 1 is skipped, and the new world's story text comes first. For
                             // example, finishing world 0 level 2 leads through state 5 to world 2
@@ -589,7 +584,6 @@ public class GameState implements Runnable {
         Renderer.loadImage("me2", 29);
         if (worldNumber == 0) {
             Renderer.loadStrip("sc0", 19, 1);
-        } else if (worldNumber == 1) {
         }
 
         if (worldNumber == 2) {
@@ -910,7 +904,7 @@ public class GameState implements Runnable {
                         dir = 0;
                         dirState = 0;
                     }
-                    if (((dirState != 0 ? 1 : 0) & (dir == 0 ? 1 : 0)) != 0) {
+                    if (dirState != 0 && dir == 0) {
                         if (dirState == 1) {
                             charIndex++;
                             // The index wraps in both directions over the 43 characters.
@@ -1103,8 +1097,6 @@ public class GameState implements Runnable {
         } else {
             bossStage = false;
         }
-        if (!bossStage) {
-        }
         Platform.loadSprites();
         playLevelSounds();
         if (!bossStage) {
@@ -1119,7 +1111,7 @@ public class GameState implements Runnable {
         // 0..1235820 range kept by handleMovementInput.
         Renderer.scrollX = 617910;
         if (!bossStage) {
-            Renderer.setCamera(0 - Renderer.scrollX, Renderer.scrollY);
+            Renderer.setCamera(-Renderer.scrollX, Renderer.scrollY);
             Renderer.prefillMap();
         }
         player = new Actor();
@@ -1673,9 +1665,7 @@ public class GameState implements Runnable {
      * pixels apart.
      */
     private static void paintHighScoreTable(Graphics graphics, int top) {
-        Renderer.getFrameWidth(13);
         int y = top;
-        int rowIndex = 11;
         for (int slot = 0; slot < scoreSlotCount; slot++) {
             String name = getSlotName(slot);
             int slotScore = getSlotScore(slot);
@@ -1683,7 +1673,6 @@ public class GameState implements Runnable {
             drawGlyphs(graphics, 1, rankWidth + Renderer.getFrameWidth(45), y, name);
             drawTextRight(graphics, 1, 122, y, Integer.toString(slotScore));
             y += getLineHeight(1) + 2;
-            rowIndex += 7;
         }
 
     }
@@ -1694,7 +1683,6 @@ public class GameState implements Runnable {
      * in brace glyphs.
      */
     private static void paintLevelRows(Graphics graphics, int top, int bottom) {
-        Renderer.getFrameWidth(13);
         int x = top;
         int lineHeight = getLineHeight(0);
         int enabledCount = 0;
@@ -1720,7 +1708,7 @@ public class GameState implements Runnable {
                 continue;
             }
             if (i != 0 && i != 7) {
-                drawTextCentered(graphics, 0, x, getString(i + 14 - 1));
+                drawTextCentered(graphics, 0, x, getString(13 + i));
                 x += lineHeight;
                 String valueText = getString(21 - saveBytes[i]);
                 if (selectedRow == i) {
@@ -1855,7 +1843,7 @@ public class GameState implements Runnable {
         Platform.resetClip(graphics);
         // The boss stage has no map and uses a flat dark fill instead.
         if (!bossStage) {
-            Renderer.setCamera(0 - Renderer.scrollX, Renderer.scrollY);
+            Renderer.setCamera(-Renderer.scrollX, Renderer.scrollY);
             Platform.resetClip(graphics);
             Renderer.drawMap(graphics, shakeTimer != 0);
         } else {
@@ -1912,7 +1900,7 @@ public class GameState implements Runnable {
         if ((powerFlags & 8) != 0) {
             effectTimer--;
             if (effectTimer == 0) {
-                powerFlags &= 0xfffffff7;
+                powerFlags &= ~8;
             }
         }
         drawSprites(towers, graphics);
@@ -1952,8 +1940,6 @@ public class GameState implements Runnable {
             }
             paintLevelRows(graphics, y + getCharWidth(0) * 2, footerY);
         } else if (pendingAction == 3) {
-            if (worldNumber == 3) {
-            }
             paintLevelSummary(graphics);
         } else {
             // Without active messages, world 3 shows string 103, then bonusAmount and string 104.
@@ -2012,7 +1998,7 @@ public class GameState implements Runnable {
             percent = killCount * 100 / totalEnemies;
         }
         int rank;
-        if (((percent >= 90 ? 1 : 0) & (maxCombo == 5 ? 1 : 0)) != 0) {
+        if (percent >= 90 && maxCombo == 5) {
             rank = 5;
         } else if (percent >= 90) {
             rank = 4;
@@ -2025,9 +2011,6 @@ public class GameState implements Runnable {
         } else {
             rank = 0;
         }
-        int savedBullets = bulletsUsed;
-        int savedKills = killCount;
-        int savedCollisions = collisionCount;
         int valueX = 128 - leftX;
         drawGlyphs(graphics, 0, leftX, rowY, getString(77));
         String percentText = Integer.toString(percent) + "%";
@@ -2068,9 +2051,6 @@ public class GameState implements Runnable {
             pendingBonus = false;
 
         }
-        bulletsUsed = savedBullets;
-        killCount = savedKills;
-        collisionCount = savedCollisions;
     }
 
     /**
@@ -2138,8 +2118,6 @@ public class GameState implements Runnable {
                                 hitFlashTimer = 0;
                             }
                         }
-                    }
-                    if (worldNumber == 3) {
                     }
                     // Runs before the player moves, so waves due this frame appear before
                     // collisions are checked.
@@ -2266,8 +2244,6 @@ public class GameState implements Runnable {
             // pendingAction 2 ends the level loop.
             stateTimer--;
             if (stateTimer == 0) {
-                if (worldNumber == 3) {
-                }
                 livesLeft--;
                 if (livesLeft == 0) {
                     pendingAction = 2;
@@ -2716,7 +2692,6 @@ public class GameState implements Runnable {
                     Platform.playSound(4);
                 }
             }
-            return;
         }
     }
 
@@ -2917,8 +2892,7 @@ public class GameState implements Runnable {
                             } else {
                                 damage = 2;
                             }
-                            if (!damageEnemy(j, damage)) {
-                            }
+                            damageEnemy(j, damage);
                             hit = true;
                         }
                     }
@@ -2928,7 +2902,6 @@ public class GameState implements Runnable {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -3137,8 +3110,6 @@ public class GameState implements Runnable {
     private static void loadLevelScript() {
         script = loadBytes("lev" + worldNumber + levelNumber);
         scriptPos = 0;
-        if (worldNumber == 3) {
-        }
         // The low 16 bits are zero and runLevelScript adds 65536 per frame, so its check passes on
         // every frame.
         scriptTime = 11534336;
@@ -3303,7 +3274,6 @@ public class GameState implements Runnable {
                     messageTimers[1] = 0;
                 }
             }
-            return shown;
         }
         return shown;
     }
@@ -3618,7 +3588,6 @@ public class GameState implements Runnable {
                 resourceStream.read();
             }
             streamPosition = resourceOffsets[currentResource];
-            return;
         }
     }
 
@@ -3726,7 +3695,7 @@ public class GameState implements Runnable {
                         vector.addElement(buffer.toString());
                         buffer = new StringBuffer();
                     } else {
-                        buffer.append((char) c);
+                        buffer.append(c);
                     }
                 } catch (Exception exception) {
                 }
@@ -3806,7 +3775,6 @@ public class GameState implements Runnable {
      * Centers on the 128-pixel width: 5 characters of 6 pixels start at (128 - 30) >> 1 = 49.
      */
     public static int drawTextCentered(Graphics graphics, int font, int y, String text) {
-        text.length();
         return drawGlyphs(graphics, font, 128 - measureText(font, text) >> 1, y, text);
     }
 

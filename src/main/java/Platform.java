@@ -389,14 +389,14 @@ public class Platform extends FullCanvas {
 			c4 = 0x3309a4;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			c1 = 0xffffff;
 			c2 = 0x74fac2;
 			c3 = 0x009eb9;
 			c4 = 0x0a2f7c;
 			break;
 
-		case 0: // '\0'
+		case 0:
 			c1 = 0xffffff;
 			c2 = 0xffb355;
 			c3 = 0xfe3b00;

@@ -197,7 +197,6 @@ public class Renderer {
 			}
 		}
 
-		Image img = null;
 		g = null;
 		srcImg = null;
 		System.gc();
@@ -350,7 +349,6 @@ public class Renderer {
 
 		} catch (Exception e) {
 		}
-		return;
 	}
 
 }

@@ -54,7 +54,7 @@ public class ScriptRunner {
 
 				// Opcodes 17 and 18 spawn an actor. When hitCount reaches zero, that spawn takes
 				// drawMode as its behavior. mode resets after each spawn.
-				case 17: // '\021'
+				case 17:
 					activeScript = this;
 					if (actorIndex != 0) {
 						int type = actorIndex + 8;
@@ -72,7 +72,7 @@ public class ScriptRunner {
 					mode = 0;
 					break;
 
-				case 18: // '\022'
+				case 18:
 					activeScript = this;
 					int type = 9 + GameState.worldNumber;
 					Actor a = GameState.spawnActor(GameState.enemies, type, posX, posY);
@@ -87,46 +87,46 @@ public class ScriptRunner {
 					mode = 0;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					// Position bytes are signed and scaled by 65536 into 16.16 fixed point.
 					posX += actBuffer[pc] << 16;
 					pc++;
 					break;
 
-				case 13: // '\r'
+				case 13:
 					mode = actBuffer[pc];
 					pc++;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					posX = actBuffer[pc] << 16;
 					pc++;
 					break;
 
-				case 4: // '\004'
+				case 4:
 					posY += actBuffer[pc] << 16;
 					pc++;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					posY = actBuffer[pc] << 16;
 					pc++;
 					break;
 
-				case 0: // '\0'
+				case 0:
 					pc++;
 					break;
 
-				case 12: // '\f'
+				case 12:
 					return false;
 
-				case 9: // '\t'
+				case 9:
 					loopStart = pc;
 					break;
 
 				// Opcode 20 repeats from loopStart loopCountInit times in total, waiting loopLimit
 				// ticks between passes.
-				case 20: // '\024'
+				case 20:
 					waitTicks = loopLimit;
 					if (loopCounter == -1)
 						loopCounter = loopCountInit - 1;
@@ -139,14 +139,14 @@ public class ScriptRunner {
 					}
 					break;
 
-				case 11: // '\013'
+				case 11:
 					waitTicks = actBuffer[pc];
 					pc++;
 					return true;
 
 				// Opcode 10 reads its repeat count from the script on first use; the count byte is
 				// skipped only when the loop finishes.
-				case 10: // '\n'
+				case 10:
 					waitTicks = actBuffer[pc];
 					pc++;
 					if (loopCounter == -1)
@@ -162,23 +162,23 @@ public class ScriptRunner {
 					}
 					break;
 
-				case 19: // '\023'
+				case 19:
 					animFrame = actBuffer[pc];
 					pc++;
 					break;
 
-				case 14: // '\016'
+				case 14:
 					// A 24-bit big-endian value, sign taken from the first byte.
 					paramA = actBuffer[pc] << 16 | (actBuffer[pc + 1] & 0xff) << 8 | actBuffer[pc + 2] & 0xff;
 					pc += 3;
 					break;
 
-				case 15: // '\017'
+				case 15:
 					paramB = actBuffer[pc] << 16 | (actBuffer[pc + 1] & 0xff) << 8 | actBuffer[pc + 2] & 0xff;
 					pc += 3;
 					break;
 
-				case 16: // '\020'
+				case 16:
 					flags = actBuffer[pc];
 					pc++;
 					break;
