@@ -367,7 +367,7 @@ public class GameState implements Runnable {
 
                     runMainMenu();
                     System.gc();
-                    playMenuSounds();
+                    freeMenuImages();
                     System.gc();
                     // Page 6 is the exit page, so leaving the menu there ends runGameLoop.
                     if (carouselIndex == 6) {
@@ -575,10 +575,10 @@ public class GameState implements Runnable {
 
     /**
      * Loads the images and strips a level draws into fixed Renderer slots. The extra strip depends
-     * on the world, and world 3 skips slots 23, 31 and 36. loadAllSounds releases these slots when
-     * the level ends.
+     * on the world, and world 3 skips slots 23, 31 and 36. freeLevelImages releases these slots
+     * when the level ends.
      */
-    private static void playLevelSounds() {
+    private static void loadLevelImages() {
         Renderer.loadStrip("ps", 0, 9);
         Renderer.loadImage("se2", 26);
         Renderer.loadImage("me2", 29);
@@ -606,7 +606,7 @@ public class GameState implements Runnable {
      * Releases the two header images in slots 10 and 11, which initMenu loaded, once the menu has
      * been left.
      */
-    private static void playMenuSounds() {
+    private static void freeMenuImages() {
         Renderer.freeImage(11);
         Renderer.freeImage(10);
     }
@@ -615,7 +615,7 @@ public class GameState implements Runnable {
      * Releases every slot a level may use, including map slots 5 to 8, since startLevel loads the
      * map into slot 5 + worldNumber.
      */
-    private static void loadAllSounds() {
+    private static void freeLevelImages() {
         Renderer.freeImage(0);
         Renderer.freeImage(26);
         Renderer.freeImage(29);
@@ -1098,7 +1098,7 @@ public class GameState implements Runnable {
             bossStage = false;
         }
         Platform.loadSprites();
-        playLevelSounds();
+        loadLevelImages();
         if (!bossStage) {
             byte[] mapBytes = loadBytes("map" + worldNumber + levelNumber);
             Renderer.loadMap(5 + worldNumber, 14, 14, mapBytes, 2, mapBytes[0], mapBytes[1], 8);
@@ -2178,7 +2178,7 @@ public class GameState implements Runnable {
             }
         }
         // Frees the level images, forgets the boss and player, and releases the map in that order.
-        loadAllSounds();
+        freeLevelImages();
         clearBoss();
         player = null;
         Platform.freeSprites();
