@@ -180,7 +180,7 @@ public class Actor {
 
 	// Spawns an enemy shot aimed at the player.
 	private void fire() {
-		Actor shot = GameState.spawnActor(GameState.towers, 4, x, y);
+		Actor shot = GameState.spawnActor(GameState.enemyBullets, 4, x, y);
 		if (shot != null) {
 			int frames = (GameState.player.y - y) / shot.speed;
 			if (frames > 0)

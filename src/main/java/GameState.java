@@ -124,7 +124,7 @@ public class GameState implements Runnable {
      * Frames left of a lightning discharge. While it is non-zero, runLevelLoop calls damageTargets
      * every frame and paintGame draws the bolts.
      */
-    private static int fireCooldown;
+    private static int dischargeTimer;
     public static int effectTimer;
     public static int lastCombo;
     public static int comboTimer;
@@ -153,8 +153,8 @@ public class GameState implements Runnable {
     public static Actor[] enemies;
     public static Actor[] particles;
     public static Actor[] backgroundSprites;
-    public static Actor[] towers;
-    private static ScriptRunner[] effects;
+    public static Actor[] enemyBullets;
+    private static ScriptRunner[] scriptRunners;
     private static int activeCount;
     public static int score;
     public static int livesLeft;
@@ -240,7 +240,7 @@ public class GameState implements Runnable {
      * Counts living boss minions that carry flag 0x10000. damageEnemy uses its value to choose
      * pickup drops.
      */
-    public static int spawnCounter;
+    public static int minionCount;
     public static Actor boss;
     public static Actor[] bossParts;
     /**
@@ -558,13 +558,13 @@ public class GameState implements Runnable {
         backgroundSprites = new Actor[16];
         bullets = new Actor[30];
         enemies = new Actor[30];
-        towers = new Actor[48];
+        enemyBullets = new Actor[48];
         pickups = new Actor[6];
         particles = new Actor[8];
         initPool(backgroundSprites);
         initPool(bullets);
         initPool(enemies);
-        initPool(towers);
+        initPool(enemyBullets);
         initPool(pickups);
         initPool(particles);
         // Loading is over, so the repaint thread stops after its next sleep. initialized allows
@@ -1084,7 +1084,7 @@ public class GameState implements Runnable {
     /**
      * Prepares a level while a repaint thread runs. World 3 is the boss stage, with 100 map rows
      * and no map file. Other worlds load "map" + world + level, e.g. "map02". The player, actor
-     * pools, script runners, effect data, level script and message slots follow.
+     * pools, script runners, wave scripts, level script and message slots follow.
      */
     private void startLevel() {
         Thread thread = new Thread(this);
@@ -1127,24 +1127,24 @@ public class GameState implements Runnable {
         initPool(backgroundSprites);
         initPool(bullets);
         initPool(enemies);
-        initPool(towers);
+        initPool(enemyBullets);
         initPool(pickups);
         initPool(particles);
         // The eight script runners are created once and reset for later levels.
-        if (effects == null) {
-            effects = new ScriptRunner[8];
-            for (int i = 0; i < effects.length; i++) {
-                effects[i] = new ScriptRunner();
+        if (scriptRunners == null) {
+            scriptRunners = new ScriptRunner[8];
+            for (int i = 0; i < scriptRunners.length; i++) {
+                scriptRunners[i] = new ScriptRunner();
             }
 
         } else {
-            for (int i = 0; i < effects.length; i++) {
-                effects[i].stopScript();
+            for (int i = 0; i < scriptRunners.length; i++) {
+                scriptRunners[i].stopScript();
             }
 
         }
         System.gc();
-        // Effect data is loaded only once and kept for later levels.
+        // Wave scripts are loaded only once and kept for later levels.
         if (ScriptRunner.actBuffer == null) {
             ScriptRunner.loadScripts();
         }
@@ -1868,7 +1868,7 @@ public class GameState implements Runnable {
         drawSprites(bullets, graphics);
         // While a discharge runs, the bolt colour cycles over 8 frames from dark blue to white and
         // back.
-        if (fireCooldown != 0) {
+        if (dischargeTimer != 0) {
             Platform.resetClip(graphics);
             switch (frameTick & 7) {
                 case 0:
@@ -1903,7 +1903,7 @@ public class GameState implements Runnable {
                 powerFlags &= ~8;
             }
         }
-        drawSprites(towers, graphics);
+        drawSprites(enemyBullets, graphics);
         // A charging boss gets a beam from its screen position, with strength bossCharge.
         if (bossCharge != 0) {
             boss.computeScreenPos();
@@ -2147,9 +2147,9 @@ public class GameState implements Runnable {
                     // When the last discharge frame passes, grabbed enemies are released only
                     // after the repaint request, so that frame still draws the bolts.
                     boolean targetsDone = false;
-                    if (fireCooldown != 0) {
-                        fireCooldown--;
-                        if (fireCooldown == 0) {
+                    if (dischargeTimer != 0) {
+                        dischargeTimer--;
+                        if (dischargeTimer == 0) {
                             targetsDone = true;
                         }
                         damageTargets();
@@ -2443,9 +2443,9 @@ public class GameState implements Runnable {
         // A discharge needs the grab power, at least one grabbed enemy, no discharge running, and
         // the special key held. It lasts 10 frames and scores 50 per grabbed enemy, so 4 grabs
         // give 200. A full 5 grabs also drops pickup kind 1.
-        if ((powerFlags & 4) != 0 && grabbedCount != 0 && fireCooldown == 0 && Platform.isHeld(Platform.KEY_SPECIAL)) {
+        if ((powerFlags & 4) != 0 && grabbedCount != 0 && dischargeTimer == 0 && Platform.isHeld(Platform.KEY_SPECIAL)) {
             Platform.playSound(5);
-            fireCooldown = 10;
+            dischargeTimer = 10;
             hitCounter = 0;
             if (grabbedCount == 5) {
                 spawnPickup(1);
@@ -2539,14 +2539,14 @@ public class GameState implements Runnable {
      * Starts the first inactive script runner with the given parameters. Returns null if all eight
      * are busy or startLevel has not created them.
      */
-    public static final ScriptRunner spawnEffect(int x, int y, int kind, int subtype, int repeatCount, int repeatDelay, int extraType, int extraValue) {
-        if (effects == null) {
+    public static final ScriptRunner startScriptRunner(int x, int y, int scriptIndex, int actorType, int loopCount, int loopDelay, int specialSpawn, int specialBehavior) {
+        if (scriptRunners == null) {
             return null;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (!effects[i].running) {
-                effects[i].startScript(x, y, kind, subtype, repeatCount, repeatDelay, extraType, extraValue);
-                return effects[i];
+        for (int i = 0; i < scriptRunners.length; i++) {
+            if (!scriptRunners[i].running) {
+                scriptRunners[i].startScript(x, y, scriptIndex, actorType, loopCount, loopDelay, specialSpawn, specialBehavior);
+                return scriptRunners[i];
             }
         }
         return null;
@@ -2588,10 +2588,10 @@ public class GameState implements Runnable {
      * Runs the script runners first, then every pool, and counts the live actors from zero.
      */
     private static final void updateAll() {
-        if (effects != null) {
-            for (int i = 0; i < effects.length; i++) {
-                if (effects[i].running && !effects[i].runScript()) {
-                    effects[i].running = false;
+        if (scriptRunners != null) {
+            for (int i = 0; i < scriptRunners.length; i++) {
+                if (scriptRunners[i].running && !scriptRunners[i].runScript()) {
+                    scriptRunners[i].running = false;
                 }
             }
         }
@@ -2601,7 +2601,7 @@ public class GameState implements Runnable {
         updatePool(enemies, true);
         updatePool(particles, false);
         updatePool(backgroundSprites, false);
-        updatePool(towers, false);
+        updatePool(enemyBullets, false);
     }
 
     /**
@@ -2660,7 +2660,7 @@ public class GameState implements Runnable {
         playerState = 0;
         stateTimer = 10;
         releaseTargets();
-        fireCooldown = 0;
+        dischargeTimer = 0;
         health = 0;
         Platform.vibrate(500);
         // Each explosion gets up to 7 extra frames of animDelay, so they do not all play at once.
@@ -2682,7 +2682,7 @@ public class GameState implements Runnable {
             return;
         }
         int count = enemies.length;
-        if ((powerFlags & 4) != 0 && fireCooldown == 0) {
+        if ((powerFlags & 4) != 0 && dischargeTimer == 0) {
             int targetX = px;
             int targetY = py - 64;
             int range = 4;
@@ -2754,20 +2754,20 @@ public class GameState implements Runnable {
     }
 
     /**
-     * Touching an entry of the towers pool costs typeTable health unless bit 8 is set. The entry
-     * is removed either way, and any hit starts a 3-frame flash.
+     * Touching an enemy bullet costs typeTable health unless bit 8 is set. The bullet is removed
+     * either way, and any hit starts a 3-frame flash.
      */
     private static final void checkEnemyBullets(int px, int py) {
-        if (towers == null) {
+        if (enemyBullets == null) {
             return;
         }
-        int count = towers.length;
+        int count = enemyBullets.length;
         boolean hit = false;
         for (int i = 0; i < count; i++) {
-            if (towers[i].flags != 0 && overlaps(px, py, player.radius, towers[i])) {
+            if (enemyBullets[i].flags != 0 && overlaps(px, py, player.radius, enemyBullets[i])) {
                 if ((powerFlags & 8) == 0) {
                     Platform.vibrate(150);
-                    int base = towers[i].type * 5;
+                    int base = enemyBullets[i].type * 5;
                     health -= Actor.typeTable[base + 4];
                     hit = true;
                     Platform.playSound(2);
@@ -2775,7 +2775,7 @@ public class GameState implements Runnable {
                         killPlayer();
                     }
                 }
-                towers[i].flags = 0;
+                enemyBullets[i].flags = 0;
             }
         }
         if (hit) {
@@ -2953,29 +2953,29 @@ public class GameState implements Runnable {
                     enemies[index].markDestroyed();
                 }
             } else if ((enemies[index].flags & 0x10000) != 0) {
-                spawnCounter--;
+                minionCount--;
                 int dropKind = -1;
                 switch (worldNumber) {
                     case 0:
-                        if (spawnCounter == 0) {
+                        if (minionCount == 0) {
                             dropKind = 12;
                         }
                         break;
                     case 1:
-                        if (spawnCounter == 15) {
+                        if (minionCount == 15) {
                             dropKind = 12;
                             break;
                         }
-                        if (spawnCounter == 0) {
+                        if (minionCount == 0) {
                             dropKind = 8;
                         }
                         break;
                     case 2:
-                        if (spawnCounter == 30) {
+                        if (minionCount == 30) {
                             dropKind = 12;
                             break;
                         }
-                        if (spawnCounter == 0) {
+                        if (minionCount == 0) {
                             dropKind = 8;
                         }
                         break;
@@ -3083,7 +3083,7 @@ public class GameState implements Runnable {
             }
         }
         if (grabbedCount == 0) {
-            fireCooldown = 0;
+            dischargeTimer = 0;
         }
     }
 
@@ -3134,12 +3134,12 @@ public class GameState implements Runnable {
     private static void runLevelScript() {
         int x = 0;
         int y = 0;
-        byte subtype = 0;
+        byte actorType = 0;
         int rowY = 0;
-        byte repeatCount = 1;
-        byte repeatDelay = 0;
-        byte extraType = 0;
-        byte extraValue = 0;
+        byte loopCount = 1;
+        byte loopDelay = 0;
+        byte specialSpawn = 0;
+        byte specialBehavior = 0;
         scriptTime += 65536;
         if (script != null && (scriptTime & 0xffff) == 0) {
             boolean more = true;
@@ -3162,11 +3162,11 @@ public class GameState implements Runnable {
                         scriptPos++;
                         x = 0;
                         y = 0;
-                        subtype = 0;
-                        repeatDelay = 0;
-                        repeatCount = 1;
-                        extraType = 0;
-                        extraValue = 0;
+                        actorType = 0;
+                        loopDelay = 0;
+                        loopCount = 1;
+                        specialSpawn = 0;
+                        specialBehavior = 0;
                         break;
                     case 1:
                         // 16-bit little-endian value with a signed high byte, so 0xF6, 0xFF gives
@@ -3182,15 +3182,15 @@ public class GameState implements Runnable {
                         byte kind = script[scriptPos];
                         scriptPos++;
                         // The spawn position is relative to the marker's row on screen: x pixels
-                        // across, y pixels past the row, converted to 16.16. The extra parameters
-                        // apply to one spawn only.
-                        spawnEffect(x << 16, (rowY << 16) - Renderer.scrollY + (y << 16), kind, subtype, repeatCount, repeatDelay, extraType, extraValue);
-                        extraType = 0;
-                        extraValue = 0;
+                        // across, y pixels past the row, converted to 16.16. The special spawn
+                        // settings apply to one spawn only.
+                        startScriptRunner(x << 16, (rowY << 16) - Renderer.scrollY + (y << 16), kind, actorType, loopCount, loopDelay, specialSpawn, specialBehavior);
+                        specialSpawn = 0;
+                        specialBehavior = 0;
                         break;
                     }
                     case 4:
-                        subtype = script[scriptPos];
+                        actorType = script[scriptPos];
                         scriptPos++;
                         break;
                     case 5:
@@ -3200,15 +3200,15 @@ public class GameState implements Runnable {
                         more = false;
                         break;
                     case 6:
-                        repeatCount = script[scriptPos];
+                        loopCount = script[scriptPos];
                         scriptPos++;
-                        repeatDelay = script[scriptPos];
+                        loopDelay = script[scriptPos];
                         scriptPos++;
                         break;
                     case 7:
-                        extraType = script[scriptPos];
+                        specialSpawn = script[scriptPos];
                         scriptPos++;
-                        extraValue = script[scriptPos];
+                        specialBehavior = script[scriptPos];
                         scriptPos++;
                         break;
                     default:
@@ -3293,7 +3293,7 @@ public class GameState implements Runnable {
             bossParts = new Actor[3];
             bossPartsLeft = 3;
             bossCharge = 0;
-            spawnCounter = 0;
+            minionCount = 0;
             int partOffsetX = 25;
             int partOffsetY = -4;
             if (variant == 1) {
@@ -3318,14 +3318,14 @@ public class GameState implements Runnable {
                         minion.phase = (short) (i * 32);
                         minion.flags &= ~0x40;
                         minion.flags |= 0x10000;
-                        spawnCounter++;
+                        minionCount++;
                         totalEnemies++;
                     }
                 }
             } else if (variant == 1) {
-                spawnCounter = 30;
+                minionCount = 30;
             } else if (variant == 2) {
-                spawnCounter = 60;
+                minionCount = 60;
             }
             bossMaxHp = bossParts[0].hp + bossParts[1].hp + bossParts[2].hp;
         }

@@ -18,17 +18,17 @@ public class ScriptRunner {
 	public int paramA;
 	public int paramB;
 	public byte flags;
-	public byte mode;
+	public byte behavior;
 	public int actorIndex;
 	public byte animFrame;
 	public int pc;
 	public int loopStart;
 	public int waitTicks;
 	public int loopCounter;
-	public int loopLimit;
+	public int loopDelay;
 	public int loopCountInit;
-	public int hitCount;
-	public byte drawMode;
+	public int spawnsUntilSpecial;
+	public byte specialBehavior;
 	public int effectBits;
 
 	public static final void loadScripts() {
@@ -52,24 +52,24 @@ public class ScriptRunner {
 				default:
 					return false;
 
-				// Opcodes 17 and 18 spawn an actor. When hitCount reaches zero, that spawn takes
-				// drawMode as its behavior. mode resets after each spawn.
+				// Opcodes 17 and 18 spawn an actor. When spawnsUntilSpecial reaches zero, that spawn
+				// takes specialBehavior as its behavior. behavior resets after each spawn.
 				case 17:
 					activeScript = this;
 					if (actorIndex != 0) {
 						int type = actorIndex + 8;
 						Actor a = GameState.spawnActor(GameState.enemies, type, posX, posY);
 						if (a != null) {
-							a.behavior = mode;
+							a.behavior = behavior;
 							GameState.totalEnemies++;
-							hitCount--;
-							if (hitCount == 0)
-								a.behavior = drawMode;
+							spawnsUntilSpecial--;
+							if (spawnsUntilSpecial == 0)
+								a.behavior = specialBehavior;
 							a.animFrame = animFrame;
 							a.effects |= effectBits;
 						}
 					}
-					mode = 0;
+					behavior = 0;
 					break;
 
 				case 18:
@@ -77,14 +77,14 @@ public class ScriptRunner {
 					int type = 9 + GameState.worldNumber;
 					Actor a = GameState.spawnActor(GameState.enemies, type, posX, posY);
 					if (a != null) {
-						a.behavior = mode;
-						hitCount--;
-						if (hitCount == 0)
-							a.behavior = drawMode;
+						a.behavior = behavior;
+						spawnsUntilSpecial--;
+						if (spawnsUntilSpecial == 0)
+							a.behavior = specialBehavior;
 						a.animFrame = animFrame;
 						a.effects |= effectBits;
 					}
-					mode = 0;
+					behavior = 0;
 					break;
 
 				case 3:
@@ -94,7 +94,7 @@ public class ScriptRunner {
 					break;
 
 				case 13:
-					mode = actBuffer[pc];
+					behavior = actBuffer[pc];
 					pc++;
 					break;
 
@@ -124,10 +124,10 @@ public class ScriptRunner {
 					loopStart = pc;
 					break;
 
-				// Opcode 20 repeats from loopStart loopCountInit times in total, waiting loopLimit
+				// Opcode 20 repeats from loopStart loopCountInit times in total, waiting loopDelay
 				// ticks between passes.
 				case 20:
-					waitTicks = loopLimit;
+					waitTicks = loopDelay;
 					if (loopCounter == -1)
 						loopCounter = loopCountInit - 1;
 					else
@@ -190,8 +190,8 @@ public class ScriptRunner {
 		return true;
 	}
 
-	public void startScript(int x, int y, int script, int actorType, int loopCount, int loopLimit, int hits,
-			int drawMode) {
+	public void startScript(int x, int y, int script, int actorType, int loopCount, int loopDelay,
+			int specialSpawn, int specialBehavior) {
 		running = true;
 		posX = x;
 		posY = y;
@@ -208,14 +208,14 @@ public class ScriptRunner {
 		int offset = 2 + (script << 1);
 		pc = actBuffer[offset] & 0xff | (actBuffer[offset + 1] & 0xff) << 8;
 		waitTicks = 0;
-		mode = 0;
+		behavior = 0;
 		paramA = 0;
 		paramB = 0;
 		flags = 4;
 		animFrame = 0;
-		this.loopLimit = loopLimit;
+		this.loopDelay = loopDelay;
 		loopCountInit = loopCount;
-		hitCount = hits;
-		this.drawMode = (byte) drawMode;
+		spawnsUntilSpecial = specialSpawn;
+		this.specialBehavior = (byte) specialBehavior;
 	}
 }

@@ -71,7 +71,7 @@ public class LevelBossTest {
 	public void bossAtTheMapEndChargesAndItsPartsEndTheLevel() throws Exception {
 		reachBoss();
 		assertEquals(3, Emu.getInt("GameState", "bossPartsLeft"));
-		assertEquals(8, Emu.getInt("GameState", "spawnCounter"));
+		assertEquals(8, Emu.getInt("GameState", "minionCount"));
 		Emu.await("a charged beam", new Emu.Check() {
 			public boolean holds() throws Exception {
 				return Emu.getInt("GameState", "bossCharge") > 100;

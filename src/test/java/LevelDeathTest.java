@@ -21,7 +21,7 @@ public class LevelDeathTest {
 	static void shootPlayer() throws Exception {
 		Emu.set("GameState", "health", 10);
 		Object p = LevelTest.player();
-		LevelTest.spawn("towers", 4, LevelTest.actor(p, "x"), LevelTest.actor(p, "y"));
+		LevelTest.spawn("enemyBullets", 4, LevelTest.actor(p, "x"), LevelTest.actor(p, "y"));
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class LevelTest {
 		Emu.press(35);
 		Emu.frames(2);
 		Emu.release(35);
-		assertTrue("discharging", Emu.getInt("GameState", "fireCooldown") > 0);
+		assertTrue("discharging", Emu.getInt("GameState", "dischargeTimer") > 0);
 		assertEquals(1, Emu.getInt("GameState", "lastCombo"));
 		assertTrue(Emu.getInt("GameState", "score") >= score + 50);
 	}

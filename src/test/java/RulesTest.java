@@ -239,7 +239,7 @@ public class RulesTest extends RulesKit {
 	}
 
 	/** Runs scripts of a hand-made "act" table on a new ScriptRunner with the real enemy pool. */
-	static Object runner(int script, int type, int loops, int limit, int hits, int drawMode, int[]... code) throws Exception {
+	static Object runner(int script, int type, int loops, int delay, int specialSpawn, int specialBehavior, int[]... code) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(code.length);
 		b.write(0);
@@ -253,7 +253,7 @@ public class RulesTest extends RulesKit {
 		s("ScriptRunner.actBuffer", b.toByteArray());
 		s("ScriptRunner.scriptCount", code.length);
 		Object r = Emu.cls("ScriptRunner").newInstance();
-		inv(r, "startScript", 0, 0, script, type, loops, limit, hits, drawMode);
+		inv(r, "startScript", 0, 0, script, type, loops, delay, specialSpawn, specialBehavior);
 		return r;
 	}
 
@@ -314,7 +314,7 @@ public class RulesTest extends RulesKit {
 			assertEquals(4, af(a, "dropItem"));
 			assertEquals(3 | 8, af(a, "effects"));
 			assertEquals(0x801, af(a, "flags"));
-			// The first spawn takes the mode, the hits-th (2nd) drawMode, later ones mode 0 again.
+			// The first spawn takes the behavior, the specialSpawn-th (2nd) the special one, then 0 again.
 			assertEquals(2, af(a, "behavior"));
 			assertEquals(3, af(enemy(1), "behavior"));
 			assertEquals(0, af(enemy(2), "behavior"));
