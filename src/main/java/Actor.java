@@ -16,7 +16,7 @@ public class Actor {
 	public static int lastScreenX = 0;
 	public static int lastScreenY = 0;
 	// Horizontal scroll in screen pixels, set by Platform.paint.
-	public static int scrollRow = 0;
+	public static int scrollPixelX = 0;
 	public static int drawCount = 0;
 
 	public int type;
@@ -227,7 +227,7 @@ public class Actor {
 	}
 
 	public void computeScreenPos() {
-		screenX = x / 102985 - scrollRow;
+		screenX = x / 102985 - scrollPixelX;
 		screenY = y / 102985;
 	}
 

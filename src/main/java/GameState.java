@@ -198,7 +198,7 @@ public class GameState implements Runnable {
     private static int subSelection;
     private static int selectedRow;
     /**
-     * Marks which rows 0..7 handleOptionInput may select and paintLevelRows draws. Rows 0 and 7
+     * Marks which rows 0..7 handleOptionInput may select and paintOptionRows draws. Rows 0 and 7
      * are the pause menu's resume and quit actions, and only openPauseMenu enables them.
      */
     private static boolean[] rowEnabled = new boolean[8];
@@ -647,10 +647,10 @@ public class GameState implements Runnable {
      */
     public static void drawJaggedLine(Graphics graphics, int x1, int y1, int x2, int y2, int depth) {
         if (depth > 0) {
-            int i3 = (x1 + x2) / 2 + (Math.abs(random.nextInt()) % (depth * 4) - depth * 2);
-            int j3 = (y1 + y2) / 2 + (Math.abs(random.nextInt()) % (depth * 4) - depth * 2);
-            drawJaggedLine(graphics, x1, y1, i3, j3, depth - 1);
-            drawJaggedLine(graphics, i3, j3, x2, y2, depth - 1);
+            int midX = (x1 + x2) / 2 + (Math.abs(random.nextInt()) % (depth * 4) - depth * 2);
+            int midY = (y1 + y2) / 2 + (Math.abs(random.nextInt()) % (depth * 4) - depth * 2);
+            drawJaggedLine(graphics, x1, y1, midX, midY, depth - 1);
+            drawJaggedLine(graphics, midX, midY, x2, y2, depth - 1);
         } else {
             graphics.drawLine(x1, y1, x2, y2);
         }
@@ -814,7 +814,7 @@ public class GameState implements Runnable {
      * the menu or 6 to resume. It saves only when the table or the resume counter changed.
      */
     private static void runNameEntry() {
-        int loop2 = 1;
+        int loop = 1;
         Platform.playSound(0);
         screenState = 5;
         long lastTime = System.currentTimeMillis();
@@ -864,12 +864,12 @@ public class GameState implements Runnable {
         }
         // The resume prompt starts with focus on its first choice.
         confirmFocus = true;
-        int dir = 0;
-        int dirState = 0;
+        int repeatTimer = 0;
+        int stepDirection = 0;
         pendingAction = 2;
         // Must match the string paintScoreEntry draws from, since nameCharIndices index both.
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!";
-        while (loop2 != 0) {
+        while (loop != 0) {
             Platform.pollInput();
             if (paintEnabled) {
                 Platform.repaintNow();
@@ -884,45 +884,46 @@ public class GameState implements Runnable {
                             pendingAction = 6;
                             saveBytes[8]--;
                         }
-                        loop2 = 0;
+                        loop = 0;
                     }
                 } else if (selectedSlot != -1 && cursorPos != 3) {
-                    // Key repeat: a fresh press steps one character at once and sets dir to 2.
-                    // While the key stays held, dir counts down and each zero brings another step,
-                    // so holding steps once every two frames. Releasing the key clears dirState.
+                    // Key repeat: a fresh press steps one character at once and sets repeatTimer to
+                    // 2. While the key stays held, repeatTimer counts down and each zero brings
+                    // another step, so holding steps once every two frames. Releasing the key clears
+                    // stepDirection.
                     if (Platform.wasPressed(Platform.KEY_UP)) {
-                        dir = 0;
-                        dirState = 1;
+                        repeatTimer = 0;
+                        stepDirection = 1;
                     } else if (Platform.wasPressed(Platform.KEY_DOWN)) {
-                        dir = 0;
-                        dirState = -1;
-                    } else if (dirState == 1 && Platform.isHeld(Platform.KEY_UP)) {
-                        dir--;
-                    } else if (dirState == -1 && Platform.isHeld(Platform.KEY_DOWN)) {
-                        dir--;
+                        repeatTimer = 0;
+                        stepDirection = -1;
+                    } else if (stepDirection == 1 && Platform.isHeld(Platform.KEY_UP)) {
+                        repeatTimer--;
+                    } else if (stepDirection == -1 && Platform.isHeld(Platform.KEY_DOWN)) {
+                        repeatTimer--;
                     } else {
-                        dir = 0;
-                        dirState = 0;
+                        repeatTimer = 0;
+                        stepDirection = 0;
                     }
-                    if (dirState != 0 && dir == 0) {
-                        if (dirState == 1) {
+                    if (stepDirection != 0 && repeatTimer == 0) {
+                        if (stepDirection == 1) {
                             charIndex++;
                             // The index wraps in both directions over the 43 characters.
                             if (charIndex == alphabet.length()) {
                                 charIndex = 0;
                             }
-                        } else if (dirState == -1) {
+                        } else if (stepDirection == -1) {
                             charIndex--;
                             if (charIndex == -1) {
                                 charIndex = alphabet.length() - 1;
                             }
                         }
-                        dir = 2;
+                        repeatTimer = 2;
                     }
                     nameCharIndices[cursorPos] = charIndex;
                     // The cursor moves only when no character scroll is in progress. Right stops
                     // at the last field, but select can move past it to 3.
-                    if (dirState == 0) {
+                    if (stepDirection == 0) {
                         if (Platform.wasPressed(Platform.KEY_LEFT) && cursorPos != 0) {
                             cursorPos--;
                         } else if (Platform.wasPressed(Platform.KEY_RIGHT) && cursorPos != 2) {
@@ -1229,12 +1230,12 @@ public class GameState implements Runnable {
      * heading included.
      */
     private static void addMenuEntry(int textId, int row) {
-        if (Platform.keyMatrix[Platform.pendingAction][row] != -1) {
+        if (Platform.keyMatrix[Platform.textSet][row] != -1) {
             if (textId != -1) {
                 menuItems.addElement("");
                 menuItems.addElement(getString(textId));
             }
-            menuItems.addElement(getString(Platform.keyMatrix[Platform.pendingAction][row]));
+            menuItems.addElement(getString(Platform.keyMatrix[Platform.textSet][row]));
         }
     }
 
@@ -1529,7 +1530,7 @@ public class GameState implements Runnable {
                 paintStatusText(graphics, headerY, footerY);
                 break;
             case 2:
-                paintLevelRows(graphics, headerY + 10, footerY);
+                paintOptionRows(graphics, headerY + 10, footerY);
                 break;
             case 3:
                 paintMenuList(graphics, headerY);
@@ -1555,15 +1556,15 @@ public class GameState implements Runnable {
         graphics.drawLine(0, footerY + 1, 128, footerY + 1);
         // Starts from the previous page with wrap-around, so the loop draws pages carouselIndex-1,
         // carouselIndex and carouselIndex+1.
-        int idx1 = carouselIndex - 1;
-        if (idx1 < 0) {
-            idx1 = 6;
+        int page = carouselIndex - 1;
+        if (page < 0) {
+            page = 6;
         }
         for (int i = -1; i < 2; i++) {
-            drawGlyphs(graphics, 1, i * 128 - slideOffset + rowOffsets[idx1] + 64, footerY + 2, getString(rowLabelIds[idx1]));
-            idx1++;
-            if (idx1 == 7) {
-                idx1 = 0;
+            drawGlyphs(graphics, 1, i * 128 - slideOffset + rowOffsets[page] + 64, footerY + 2, getString(rowLabelIds[page]));
+            page++;
+            if (page == 7) {
+                page = 0;
             }
 
         }
@@ -1682,8 +1683,8 @@ public class GameState implements Runnable {
      * 21 for 0, 20 for 1. Rows 0 and 7 show single labels 45 and 46. The selected row is wrapped
      * in brace glyphs.
      */
-    private static void paintLevelRows(Graphics graphics, int top, int bottom) {
-        int x = top;
+    private static void paintOptionRows(Graphics graphics, int top, int bottom) {
+        int y = top;
         int lineHeight = getLineHeight(0);
         int enabledCount = 0;
         // Counts text lines: two for each option row and one for each action row. The pause menu's
@@ -1708,13 +1709,13 @@ public class GameState implements Runnable {
                 continue;
             }
             if (i != 0 && i != 7) {
-                drawTextCentered(graphics, 0, x, getString(13 + i));
-                x += lineHeight;
+                drawTextCentered(graphics, 0, y, getString(13 + i));
+                y += lineHeight;
                 String valueText = getString(21 - saveBytes[i]);
                 if (selectedRow == i) {
                     valueText = "}" + valueText + "{";
                 }
-                drawTextCentered(graphics, 0, x, valueText);
+                drawTextCentered(graphics, 0, y, valueText);
             } else {
                 String label;
                 if (i == 0) {
@@ -1725,15 +1726,15 @@ public class GameState implements Runnable {
                 if (selectedRow == i) {
                     label = "}" + label + "{";
                 }
-                drawTextCentered(graphics, 0, x, label);
+                drawTextCentered(graphics, 0, y, label);
             }
-            x += rowStep;
+            y += rowStep;
         }
 
         // Hint string 92 goes three lines above bottom, and is drawn only when the last row ends
         // at least 6 pixels above it.
         int hintY = bottom - 3 * lineHeight - 2;
-        if (x + 6 < hintY) {
+        if (y + 6 < hintY) {
             drawWrappedText(graphics, 0, hintY, lineHeight, getString(92));
         }
 
@@ -1929,7 +1930,7 @@ public class GameState implements Runnable {
         }
         Platform.resetClip(graphics);
         Platform.drawHud(graphics);
-        // The pause overlay shades the field, blinks title string 47, and reuses paintLevelRows
+        // The pause overlay shades the field, blinks title string 47, and reuses paintOptionRows
         // for the resume, option and quit rows.
         if (inputActive) {
             Platform.drawShade(graphics, 0, 8, 176, 184);
@@ -1938,7 +1939,7 @@ public class GameState implements Runnable {
             if ((frameTick & 1) == 1) {
                 drawTextCentered(graphics, 0, y, getString(47));
             }
-            paintLevelRows(graphics, y + getCharWidth(0) * 2, footerY);
+            paintOptionRows(graphics, y + getCharWidth(0) * 2, footerY);
         } else if (pendingAction == 3) {
             paintLevelSummary(graphics);
         } else {
@@ -2216,22 +2217,22 @@ public class GameState implements Runnable {
      * flash counts down.
      */
     private static void updatePlayerAnimation() {
-        int animSpeed = 1 + steerX;
+        int frame = 1 + steerX;
         if (playerState == 5) {
             if ((stateTimer & 1) != 0) {
-                animSpeed += 6;
+                frame += 6;
             }
         } else if ((powerFlags & 8) != 0) {
             if ((effectTimer & 1) == 1) {
-                animSpeed += 6;
+                frame += 6;
             }
         } else if (hitFlashTimer > 0) {
             hitFlashTimer--;
             if ((frameTick & 1) == 0) {
-                animSpeed += 3;
+                frame += 3;
             }
         }
-        player.setAnimation(animSpeed);
+        player.setAnimation(frame);
     }
 
     /**

@@ -14,7 +14,7 @@ public class IonHawk extends MIDlet implements Runnable {
 	public IonHawk() {
 		game = new GameState();
 		canvas = new Platform(this, game);
-		Platform.resetFrame();
+		Platform.resetTextSet();
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -48,7 +48,7 @@ public class Platform extends FullCanvas {
 	public static final int KEY_NEXT[];
 	public static final int KEY_MOVE_UP[];
 	public static final int KEY_MOVE_DOWN[];
-	public static int pendingAction = 0;
+	public static int textSet = 0;
 	public static final int keyMatrix[][] = {
 		{
 		109, 115, 111, 113, 108, 110, 114, 116, 112, 118,
@@ -160,7 +160,7 @@ public class Platform extends FullCanvas {
 	public void bindDisplay() {
 		Display.getDisplay(midlet).setCurrent(this);
 	}
-	public static void setOffset(int i, int j) {
+	public static void setOffset(int dx, int dy) {
 	}
 
 	public static void repaintNow() {
@@ -171,8 +171,8 @@ public class Platform extends FullCanvas {
 	public void paint(Graphics g) {
 		if (GameState.initialized) {
 			directGraphics = DirectUtils.getDirectGraphics(g);
-			// Scroll row in pixels, using the same 102985-per-pixel scale as Renderer.
-			Actor.scrollRow = Renderer.scrollX / 102985;
+			// Horizontal scroll in pixels, using the same 102985-per-pixel scale as Renderer.
+			Actor.scrollPixelX = Renderer.scrollX / 102985;
 			Actor.drawCount = 0;
 			if (game != null)
 				game.paint(g);
@@ -303,8 +303,8 @@ public class Platform extends FullCanvas {
 		g.fillRect(21, hudY + 4, health, 1);
 	}
 
-	static int toScreenX(int row) {
-		return row / 102985 - Renderer.scrollX / 102985;
+	static int toScreenX(int x) {
+		return x / 102985 - Renderer.scrollX / 102985;
 	}
 
 	public static final void initSounds() {
@@ -431,8 +431,8 @@ public class Platform extends FullCanvas {
 		directGraphics.fillPolygon(xs, 0, ys, 0, 4, color);
 	}
 
-	public static final void resetFrame() {
-		pendingAction = 0;
+	public static final void resetTextSet() {
+		textSet = 0;
 	}
 
 	public static final void resetClip(Graphics g) {

@@ -45,12 +45,12 @@ public class Renderer {
 	private static int tileOffset = 0;
 	private static int dataIndex = 0;
 	static short rowBuffer[] = null;
-	static int columnOffset = 0;
+	static int bufferTopRow = 0;
 	static byte tileTable[] = null;
 	static short paletteTable[] = null;
 
-	public static void allocateSprites(int i) {
-		spriteCount = i;
+	public static void allocateSprites(int count) {
+		spriteCount = count;
 		spritePixels = new short[spriteCount][];
 		spriteWidths = new short[spriteCount];
 		spriteHeights = new short[spriteCount];
@@ -246,12 +246,12 @@ public class Renderer {
 		// Only upward scrolling loads a new tile row; moving down never refills the buffer.
 		if (y < topRow) {
 			topRow = y;
-			columnOffset -= tileRows;
+			bufferTopRow -= tileRows;
 			// Wraps to slot 8, the last of the 9 tile rows in the circular buffer.
-			if (columnOffset < 0)
-				columnOffset = 8 * tileRows;
+			if (bufferTopRow < 0)
+				bufferTopRow = 8 * tileRows;
 			dataIndex = y * dataStride + dataOffset;
-			int dest = columnOffset * bufferStride;
+			int dest = bufferTopRow * bufferStride;
 			int count = 98;
 			for (int col = 0; col < 10; col++) {
 				// Each map byte selects a 98-byte tile in tileTable.
@@ -292,7 +292,7 @@ public class Renderer {
 		int totalHeight = 126;
 		g.translate(0, 0);
 		g.setClip(0, screenTop, 128, 120 - screenTop);
-		int bufRow = columnOffset;
+		int bufRow = bufferTopRow;
 		// The buffer is circular: draw in segments, wrapping at rowLimit
 		while (totalHeight != 0) {
 			int basePtr = bufRow * bufferStride;
@@ -320,7 +320,7 @@ public class Renderer {
 	 */
 	public static void prefillMap() {
 		try {
-			columnOffset = 0;
+			bufferTopRow = 0;
 			dataIndex = (startRow - 8) * dataStride + dataOffset;
 			topRow = startRow - 8;
 			int count = 98;

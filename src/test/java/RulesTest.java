@@ -209,29 +209,29 @@ public class RulesTest extends RulesKit {
 		call("Renderer.loadMap", 5, 14, 14, map, 2, 10, 12, 8);
 		try {
 			call("Renderer.prefillMap");
-			assertEquals(0, gi("Renderer.columnOffset"));
+			assertEquals(0, gi("Renderer.bufferTopRow"));
 			for (int i = 0; i < 8; i++)
 				assertSlot(i, 4 + i);
 			int px = 102985;
 			// Rows 4..11 are held: pixel rows inside tile row 4 load nothing.
 			call("Renderer.setCamera", 0, (4 * 14 + 13) * px);
 			call("Renderer.drawMap", null, true);
-			assertEquals(0, gi("Renderer.columnOffset"));
+			assertEquals(0, gi("Renderer.bufferTopRow"));
 			// Up into row 3: it goes to slot 8, where drawing starts; row 2 then replaces row 11.
 			call("Renderer.setCamera", 0, 3 * 14 * px);
 			call("Renderer.drawMap", null, true);
-			assertEquals(8 * 14, gi("Renderer.columnOffset"));
+			assertEquals(8 * 14, gi("Renderer.bufferTopRow"));
 			assertSlot(8, 3);
 			assertSlot(0, 4);
 			call("Renderer.setCamera", 0, (2 * 14 + 1) * px);
 			call("Renderer.drawMap", null, true);
-			assertEquals(7 * 14, gi("Renderer.columnOffset"));
+			assertEquals(7 * 14, gi("Renderer.bufferTopRow"));
 			assertSlot(7, 2);
 			assertSlot(8, 3);
 			// Moving back down refills nothing.
 			call("Renderer.setCamera", 0, 6 * 14 * px);
 			call("Renderer.drawMap", null, true);
-			assertEquals(7 * 14, gi("Renderer.columnOffset"));
+			assertEquals(7 * 14, gi("Renderer.bufferTopRow"));
 			assertSlot(7, 2);
 		} finally {
 			call("Renderer.releaseMap");
