@@ -814,7 +814,7 @@ public class GameState implements Runnable {
      * the menu or 6 to resume. It saves only when the table or the resume counter changed.
      */
     private static void runNameEntry() {
-        int loop = 1;
+        boolean loop = true;
         Platform.playSound(0);
         screenState = 5;
         long lastTime = System.currentTimeMillis();
@@ -869,7 +869,7 @@ public class GameState implements Runnable {
         pendingAction = 2;
         // Must match the string paintScoreEntry draws from, since nameCharIndices index both.
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!";
-        while (loop != 0) {
+        while (loop) {
             Platform.pollInput();
             if (paintEnabled) {
                 Platform.repaintNow();
@@ -884,7 +884,7 @@ public class GameState implements Runnable {
                             pendingAction = 6;
                             saveBytes[8]--;
                         }
-                        loop = 0;
+                        loop = false;
                     }
                 } else if (selectedSlot != -1 && cursorPos != 3) {
                     // Key repeat: a fresh press steps one character at once and sets repeatTimer to
